@@ -29,10 +29,10 @@ public class ArranqueFabric implements ModHost, ModInitializer {
         ModCommon.init(this);
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment)
                 -> LiveVillageCommands.registerCommands(dispatcher));
-        ServerLifecycleEvents.SERVER_STARTED.register(VillageLifecycle::onServerStarted);
-        ServerTickEvents.END_SERVER_TICK.register(VillageLifecycle::onServerTick);
+        ServerLifecycleEvents.SERVER_STARTED.register(LiveVillage::scheduleRepair);
+        ServerTickEvents.END_SERVER_TICK.register(LiveVillage::onServerTick);
         registrarPaquetes();
-        VillageLifecycle.init();
+        LiveVillage.loadTables();
     }
 
     private void registrarPaquetes() {
@@ -62,6 +62,6 @@ public class ArranqueFabric implements ModHost, ModInitializer {
 
     @Override
     public void mandarAlServidor(DonacionPayload carga) {
-        ServerRelay.relay(carga);
+        ServerRelay.sendDonation(carga);
     }
 }

@@ -15,7 +15,7 @@ public class ArranqueFabricCliente implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
         ClientPlayNetworking.registerGlobalReceiver(ControlPayload.TYPE,
-                (payload, context) -> context.client().execute(() -> ClientHandler.handle(payload)));
+                (payload, context) -> context.client().execute(() -> ClientHandler.handleControl(payload)));
         ClientHandler.init();
     }
 }

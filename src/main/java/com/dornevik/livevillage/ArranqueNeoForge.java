@@ -38,12 +38,12 @@ public class ArranqueNeoForge implements ModHost {
         NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent e)
                 -> LiveVillageCommands.registerCommands(e.getDispatcher()));
         NeoForge.EVENT_BUS.addListener((ServerStartedEvent e) ->
-                VillageLifecycle.onServerStarted(e.getServer()));
+                LiveVillage.scheduleRepair(e.getServer()));
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post e) ->
-                VillageLifecycle.onServerTick(e.getServer()));
+                LiveVillage.onServerTick(e.getServer()));
         bus.addListener(this::onRegisterPayloads);
         if (esCliente()) ClientHandler.init();
-        VillageLifecycle.init();
+        LiveVillage.loadTables();
     }
 
     private static boolean esCliente() {
@@ -59,7 +59,7 @@ public class ArranqueNeoForge implements ModHost {
                 }));
         if (esCliente()) {
             registrar.playToClient(ControlPayload.TYPE, ControlPayload.CODEC,
-                    (payload, context) -> context.enqueueWork(() -> ClientHandler.handle(payload)));
+                    (payload, context) -> context.enqueueWork(() -> ClientHandler.handleControl(payload)));
         } else {
             registrar.playToClient(ControlPayload.TYPE, ControlPayload.CODEC, (payload, context) -> {});
         }
@@ -79,6 +79,6 @@ public class ArranqueNeoForge implements ModHost {
 
     @Override
     public void mandarAlServidor(DonacionPayload carga) {
-        ServerSender.send(carga);
+        ServerSender.sendDonation(carga);
     }
 }

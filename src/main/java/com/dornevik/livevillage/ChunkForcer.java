@@ -86,11 +86,11 @@ public final class ChunkForcer {
         int maxX = village.centerX;
         int minZ = village.centerZ;
         int maxZ = village.centerZ;
-        for (Building building : village.buildings) {
-            minX = Math.min(minX, building.x - building.halfSizeX());
-            maxX = Math.max(maxX, building.x + building.halfSizeX());
-            minZ = Math.min(minZ, building.z - building.halfSizeZ());
-            maxZ = Math.max(maxZ, building.z + building.halfSizeZ());
+        for (BuildingSite building : village.houses) {
+            minX = Math.min(minX, building.x - building.halfWidth());
+            maxX = Math.max(maxX, building.x + building.halfWidth());
+            minZ = Math.min(minZ, building.z - building.halfDepth());
+            maxZ = Math.max(maxZ, building.z + building.halfDepth());
         }
         for (Long packed : village.extraPositions) {
             long value = packed;

@@ -45,7 +45,7 @@ public record DonacionPayload(String pueblo, long giftId, String regalo, int mon
         }
 
         ServerLevel world = remitente.level().getServer().overworld();
-        Village village = VillageRegistry.of(world).findByName(payload.pueblo());
+        Village village = VillageSavedData.getOrLoad(world).getVillage(payload.pueblo());
         if (village == null) {
             remitente.sendSystemMessage(Component.literal(
                     "[LiveVillage] No existe el pueblo '" + payload.pueblo() + "'."));
@@ -57,12 +57,12 @@ public record DonacionPayload(String pueblo, long giftId, String regalo, int mon
             return;
         }
 
-        GiftHandler.GiftResult result = GiftHandler.place(remitente.level().getServer(), village,
+        DonationProcessor.Result result = DonationProcessor.donate(remitente.level().getServer(), village,
                 payload.giftId(), payload.regalo(), payload.monedas(), payload.donador());
-        if (!result.isPlaced()) {
+        if (!result.ok()) {
             // Siempre queda en la bitacora; al jugador solo se le avisa en modo detallado.
-            VillageLifecycle.LOGGER.info("[LiveVillage] Donacion no colocada ({}): {}", result.code, result.message);
-            if (!Config.VERBOSE) {
+            LiveVillage.LOGGER.info("[LiveVillage] Donacion no colocada ({}): {}", result.code, result.message);
+            if (!Settings.VERBOSE) {
                 return;
             }
             remitente.sendSystemMessage(Component.literal("[LiveVillage] Donacion no colocada: " + result.message));

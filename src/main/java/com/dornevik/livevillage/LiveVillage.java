@@ -33,18 +33,18 @@ public final class LiveVillage {
     public static void loadTables() {
         try {
             Path path = ModCommon.dataPath();
-            GiftTable.load(path);
-            String err = GiftTable.lastError();
+            GiftRules.load(path);
+            String err = GiftRules.lastError();
             if (err != null) LOGGER.warn("[LiveVillage] Regalos: {}", err);
-            PetTable.load(path);
-            String perr = PetTable.lastError();
+            MobRules.load(path);
+            String perr = MobRules.lastError();
             if (perr != null) LOGGER.warn("[LiveVillage] Mascotas: {}", perr);
             StyleRegistry.load(path);
             String serr = StyleRegistry.lastError();
             if (serr != null) LOGGER.warn("[LiveVillage] Modelos: {}", serr);
             LOGGER.info("[LiveVillage] {} regla(s) de regalo, {} de mascota, {} modelo(s), {} skin(s).",
-                GiftTable.rules().size(), PetTable.rules().size(),
-                StyleRegistry.models().size(), StyleRegistry.skins().size());
+                GiftRules.rules().size(), MobRules.rules().size(),
+                StyleRegistry.allModels().size(), StyleRegistry.skins().size());
         } catch (Exception e) {
             LOGGER.error("[LiveVillage] No pude cargar la tabla de regalos", e);
         }
@@ -56,7 +56,7 @@ public final class LiveVillage {
 
     /** Llamado en cada tick del servidor. */
     public static void onServerTick(MinecraftServer server) {
-        VillageTicker.tick();
+        ChunkForcer.tick();
         // Cuenta atrás para reponer aldeanos poco después de arrancar.
         if (repairCountdown > 0 && --repairCountdown == 0) {
             repairVillagersOnStartup(server);
@@ -73,7 +73,7 @@ public final class LiveVillage {
                 if (level == null) continue;
                 HouseFinisher.pauseVillagerAi(level, v);
                 try {
-                    PetTable.tetherPets(level, v);
+                    MobRules.tetherPets(level, v);
                 } catch (Exception e) {
                     LOGGER.error("[LiveVillage] Error en la correa de las mascotas", e);
                 }

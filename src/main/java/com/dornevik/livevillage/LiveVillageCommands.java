@@ -423,7 +423,7 @@ public final class LiveVillageCommands {
     }
 
     private static int createVillage(CommandSourceStack source, String rawName, String rawSkin) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
 
         if (data.getVillage(rawName) != null) {
             source.sendFailure(Component.literal("Ya existe un pueblo llamado '" + rawName + "'."));
@@ -442,7 +442,7 @@ public final class LiveVillageCommands {
 
         // La skin se elige aqui y se guarda en el pueblo.
         String skin = rawSkin == null ? "japon" : rawSkin;
-        if (StyleRegistry.findSkin(skin) == null) {
+        if (StyleRegistry.find(skin) == null) {
             source.sendFailure(Component.literal("No existe la skin '" + skin + "'. Disponibles: "
                     + String.join(", ", StyleRegistry.listSkinNames())));
             return 0;
@@ -450,10 +450,10 @@ public final class LiveVillageCommands {
         village.skin = skin;
 
         // Si no hay pueblo activo, el nuevo pasa a serlo.
-        if (data.activeName == null) data.activeName = rawName;
+        if (data.activeVillage == null) data.activeVillage = rawName;
         data.addVillage(village);
 
-        ChunkLoader.ChunkBatch plazaChunks = ChunkLoader.forceArea(
+        ChunkForcer.ChunkBatch plazaChunks = ChunkForcer.ChunkBatch.forceArea(
                 level,
                 plaza.getX() - 18 - 8, plaza.getZ() - 18 - 8,
                 plaza.getX() + 18 + 8, plaza.getZ() + 18 + 8);
@@ -466,7 +466,7 @@ public final class LiveVillageCommands {
 
         String message = "Pueblo '" + rawName + "' (skin " + village.skin + ") creado en "
                 + plaza.getX() + " " + plaza.getY() + " " + plaza.getZ()
-                + (data.activeName.equalsIgnoreCase(rawName)
+                + (data.activeVillage.equalsIgnoreCase(rawName)
                         ? " (ahora es el activo)." : ".");
         source.sendSuccess(() -> greenMessage(message), true);
         return 1;
@@ -481,8 +481,8 @@ public final class LiveVillageCommands {
                 .withStyle(ChatFormatting.AQUA), false);
 
         for (StyleRegistry.HouseTemplate model : StyleRegistry.allModels()) {
-            StructureTemplates.TemplateInfo info = StructureTemplates.find(level, model.structure);
-            boolean ready = info != null && info.hasGold && info.hasEmerald && info.hasLapis;
+            StructureTemplates.TemplateInfo info = StructureTemplates.getStructureInfo(level, model.structure);
+            boolean ready = info != null && info.hasFirstBlock && info.hasSecondBlock && info.hasThirdBlock;
 
             String status;
             if (info == null) {
@@ -518,7 +518,7 @@ public final class LiveVillageCommands {
             return 0;
         }
 
-        StructureTemplates.TemplateInfo info = StructureTemplates.find(source.getLevel(), model.structure);
+        StructureTemplates.TemplateInfo info = StructureTemplates.getStructureInfo(source.getLevel(), model.structure);
         if (info == null) {
             source.sendFailure(Component.literal("No encuentro la estructura '" + model.structure
                     + "' ni en el mundo ni en el jar del mod."));
@@ -528,18 +528,18 @@ public final class LiveVillageCommands {
         source.sendSuccess(() -> Component.literal("Modelo " + model.id + "  ("
                 + model.category + ", " + model.coins + " monedas)")
                 .withStyle(ChatFormatting.AQUA), false);
-        String origin = StructureTemplates.originOf(source.getLevel(), model.structure);
+        String origin = StructureTemplates.getTemplateSource(source.getLevel(), model.structure);
         source.sendSuccess(() -> Component.literal("  estructura: " + model.structure
                 + "   tamaño: " + info.sizeX + "x" + info.sizeY + "x" + info.sizeZ), false);
         source.sendSuccess(() -> Component.literal("  origen: " + origin), false);
         source.sendSuccess(() -> Component.literal("  fachada detectada: "
                 + (info.facing == null ? "NINGUNA (se pegara sin rotar)" : info.facing.getName())), false);
 
-        sendModelCheck(source, info.hasGold, "marca de ORO (aldeano)");
-        sendModelCheck(source, info.hasEmerald, "marca de ESMERALDA (puesto de trabajo)");
-        sendModelCheck(source, info.hasLapis, "marca de LAPIS (cartel)");
+        sendModelCheck(source, info.hasFirstBlock, "marca de ORO (aldeano)");
+        sendModelCheck(source, info.hasSecondBlock, "marca de ESMERALDA (puesto de trabajo)");
+        sendModelCheck(source, info.hasThirdBlock, "marca de LAPIS (cartel)");
 
-        if (!info.hasOddFootprint()) {
+        if (!info.isCentered()) {
             source.sendSuccess(() -> Component.literal(
                     "  AVISO: la huella deberia ser IMPAR en X y Z para poder centrarla. Con "
                     + info.sizeX + "x" + info.sizeZ + " quedara descentrada medio bloque.")
@@ -557,7 +557,7 @@ public final class LiveVillageCommands {
      * Abre o cierra un pueblo a nuevos donadores.
      */
     private static int setVillageOpen(CommandSourceStack source, String rawName, boolean open) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
         Village village = data.getVillage(rawName);
         if (village == null) {
             source.sendFailure(noVillageMessage(rawName));
@@ -578,7 +578,7 @@ public final class LiveVillageCommands {
      * Cambiar el pueblo activo a cualquiera de la lista.
      */
     private static int setActiveVillage(CommandSourceStack source, String rawName) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
         Village village = data.getVillage(rawName);
         if (village == null) {
             source.sendFailure(noVillageMessage(rawName));
@@ -586,7 +586,7 @@ public final class LiveVillageCommands {
         }
         if (!Permissions.canManage(source, village)) return 0;
 
-        data.activeName = village.name;
+        data.activeVillage = village.name;
         data.setDirty();
 
         source.sendSuccess(() -> greenMessage("Pueblo activo: '" + village.name + "'. Las donaciones sin pueblo explicito iran aqui."),
@@ -598,7 +598,7 @@ public final class LiveVillageCommands {
      * Los pueblos en forma de lista, con sus casas y su estado.
      */
     private static int listVillages(CommandSourceStack source) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
         if (data.villages.isEmpty()) {
             source.sendSuccess(() -> aquaMessage("No hay pueblos todavia."), false);
             return 1;
@@ -606,7 +606,7 @@ public final class LiveVillageCommands {
 
         source.sendSuccess(() -> aquaMessage("Pueblos (" + data.villages.size() + "):"), false);
         for (Village village : data.villages.values()) {
-            boolean isActive = village.name.equalsIgnoreCase(data.activeName);
+            boolean isActive = village.name.equalsIgnoreCase(data.activeVillage);
             source.sendSuccess(() -> Component.literal(" - ")
                     .append(Component.literal(village.name).withStyle(ChatFormatting.GOLD))
                     .append(Component.literal("  " + village.houses.size() + " casas")
@@ -624,7 +624,7 @@ public final class LiveVillageCommands {
      */
     private static int teleportToVillage(CommandSourceStack source, String rawName)
             throws CommandSyntaxException {
-        Village village = VillageSavedData.get(source.getServer().overworld()).getVillage(rawName);
+        Village village = VillageSavedData.getOrLoad(source.getServer().overworld()).getVillage(rawName);
         if (village == null) {
             source.sendFailure(noVillageMessage(rawName));
             return 0;
@@ -647,7 +647,7 @@ public final class LiveVillageCommands {
      * y quita sus datos. La plaza central NO se deshace.
      */
     private static int deleteVillage(CommandSourceStack source, String rawName) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
         Village village = data.getVillage(rawName);
         if (village == null) {
             source.sendFailure(noVillageMessage(rawName));
@@ -683,7 +683,7 @@ public final class LiveVillageCommands {
      * conservando las casas y sus coordenadas.
      */
     private static int regenerateVillage(CommandSourceStack source, String rawName) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
         Village village = data.getVillage(rawName);
         if (village == null) {
             source.sendFailure(noVillageMessage(rawName));
@@ -693,8 +693,8 @@ public final class LiveVillageCommands {
 
         ServerLevel level = getVillageLevel(source.getServer(), village);
         // Se fuerza un unico area para todo el repaso y se suelta al salir.
-        int[] bounds = ChunkLoader.chunkBounds(village);
-        ChunkLoader.ChunkBatch chunks = ChunkLoader.forceArea(level, bounds[0], bounds[1], bounds[2], bounds[3]);
+        int[] bounds = ChunkForcer.bounds(village);
+        ChunkForcer.ChunkBatch chunks = ChunkForcer.ChunkBatch.forceArea(level, bounds[0], bounds[1], bounds[2], bounds[3]);
         try {
             // 1. Restaurar el terreno de cada casa, en orden inverso.
             for (int i = village.houses.size() - 1; i >= 0; i--) {
@@ -727,7 +727,7 @@ public final class LiveVillageCommands {
      * Activa o desactiva la pausa de IA de un pueblo.
      */
     private static int setVillageAiPaused(CommandSourceStack source, String rawName, boolean paused) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
         Village village = data.getVillage(rawName);
         if (village == null) {
             source.sendFailure(noVillageMessage(rawName));
@@ -757,7 +757,7 @@ public final class LiveVillageCommands {
      * Estado de la pausa de IA y recuento de aldeanos del pueblo.
      */
     private static int showVillageAiStatus(CommandSourceStack source, String rawName) {
-        Village village = VillageSavedData.get(source.getServer().overworld()).getVillage(rawName);
+        Village village = VillageSavedData.getOrLoad(source.getServer().overworld()).getVillage(rawName);
         if (village == null) {
             source.sendFailure(noVillageMessage(rawName));
             return 0;
@@ -779,7 +779,7 @@ public final class LiveVillageCommands {
                         + "   sin aldeano: " + counts[3]), false);
         // Chunks que siguen sujetos por construcciones recientes.
         source.sendSuccess(() -> Component.literal("  chunks sujetos esperando a soltarse: "
-                        + ChunkLoader.pendingCount())
+                        + ChunkForcer.pendingCount())
                 .withStyle(ChatFormatting.DARK_GRAY), false);
         return 1;
     }
@@ -797,7 +797,7 @@ public final class LiveVillageCommands {
             return 0;
         }
         MinecraftServer server = source.getServer();
-        Village village = VillageSavedData.get(server.overworld()).getVillage(rawVillage);
+        Village village = VillageSavedData.getOrLoad(server.overworld()).getVillage(rawVillage);
         if (village == null) {
             source.sendFailure(noVillageMessage(rawVillage));
             return 0;
@@ -822,7 +822,7 @@ public final class LiveVillageCommands {
      * Fija o suelta los chunks del pueblo en memoria.
      */
     private static int setVillageChunksLoaded(CommandSourceStack source, String rawName, boolean loaded) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
         Village village = data.getVillage(rawName);
         if (village == null) {
             source.sendFailure(noVillageMessage(rawName));
@@ -832,8 +832,8 @@ public final class LiveVillageCommands {
 
         ServerLevel level = getVillageLevel(source.getServer(), village);
         // Total de chunks del pueblo, para avisar si no se han podido fijar todos.
-        int total = ChunkLoader.chunkCountOf(village);
-        int forced = ChunkLoader.forceChunks(level, village, loaded);
+        int total = ChunkForcer.chunkCount(village);
+        int forced = ChunkForcer.forceVillage(level, village, loaded);
         village.chunksLoaded = loaded;
         data.setDirty();
 
@@ -863,22 +863,22 @@ public final class LiveVillageCommands {
      * Si los chunks del pueblo estan fijados y cuanto ocupa.
      */
     private static int showVillageChunks(CommandSourceStack source, String rawName) {
-        Village village = VillageSavedData.get(source.getServer().overworld()).getVillage(rawName);
+        Village village = VillageSavedData.getOrLoad(source.getServer().overworld()).getVillage(rawName);
         if (village == null) {
             source.sendFailure(noVillageMessage(rawName));
             return 0;
         }
         if (!Permissions.canManage(source, village)) return 0;
 
-        int[] bounds = ChunkLoader.chunkBounds(village);
-        int total = ChunkLoader.chunkCountOf(village);
+        int[] bounds = ChunkForcer.bounds(village);
+        int total = ChunkForcer.chunkCount(village);
         source.sendSuccess(() -> Component.literal("Pueblo '" + village.name + "': chunks "
                         + (village.chunksLoaded ? "CARGADOS (fijados en memoria)" : "en REPOSO (se cargan solos al acercarse)"))
                 .withStyle(village.chunksLoaded ? ChatFormatting.GREEN : ChatFormatting.GRAY), false);
         source.sendSuccess(() -> Component.literal("  Ocupa " + (bounds[2] - bounds[0] + 1) + "x"
                         + (bounds[3] - bounds[1] + 1) + " bloques = " + total + " chunks (tope 400)."
-                        + (ChunkLoader.pendingCount() > 0
-                                ? "  " + ChunkLoader.pendingCount() + " sujetos ahora mismo por una construccion reciente."
+                        + (ChunkForcer.pendingCount() > 0
+                                ? "  " + ChunkForcer.pendingCount() + " sujetos ahora mismo por una construccion reciente."
                                 : ""))
                 .withStyle(ChatFormatting.GRAY), false);
         return 1;
@@ -889,7 +889,7 @@ public final class LiveVillageCommands {
      * hay que actualizarlo aparte, y el mensaje lo recuerda.
      */
     private static int renameVillage(CommandSourceStack source, String rawOldName, String rawNewName) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
         Village village = data.getVillage(rawOldName);
         if (village == null) {
             source.sendFailure(noVillageMessage(rawOldName));
@@ -935,7 +935,7 @@ public final class LiveVillageCommands {
         }
         // Al conectar, el pueblo tiene que existir y poder manejarlo quien lo pide.
         if (modeCode == 0) {
-            Village target = VillageSavedData.get(source.getServer().overworld()).getVillage(village);
+            Village target = VillageSavedData.getOrLoad(source.getServer().overworld()).getVillage(village);
             if (target == null) { source.sendFailure(noVillageMessage(village)); return 0; }
             if (!Permissions.canManage(source, target)) return 0;
             source.sendSuccess(() -> greenMessage("Pidiendo a tu cliente que conecte con @" + user
@@ -1070,7 +1070,7 @@ public final class LiveVillageCommands {
      * Vuelve a leer regalos, modelos y mascotas sin reiniciar y vacia la cache de estructuras.
      */
     private static int reloadConfigs(CommandSourceStack source) {
-        StructureTemplates.clearCache();
+        StructureTemplates.clearCaches();
         String giftError = GiftRules.reload();
         String catalogError = StyleRegistry.reload();
         String mobError = MobRules.reload();
@@ -1105,7 +1105,7 @@ public final class LiveVillageCommands {
         }
 
         // Comprobar que la estructura existe antes de registrar el modelo.
-        StructureTemplates.TemplateInfo info = StructureTemplates.find(source.getLevel(), parsed);
+        StructureTemplates.TemplateInfo info = StructureTemplates.getStructureInfo(source.getLevel(), parsed);
         if (info == null) {
             source.sendFailure(Component.literal("No encuentro la estructura '" + parsed
                     + "'. Guardala con un structure block (nombre completo con namespace) y repite."));
@@ -1129,7 +1129,7 @@ public final class LiveVillageCommands {
         source.sendSuccess(() -> greenMessage("Modelo '" + rawId + "' añadido (" + finalStructure
                 + ", " + info.sizeX + "x" + info.sizeZ + ", skin " + rawSkin + ", "
                 + coins + " monedas)."), true);
-        if (!info.hasGold || !info.hasEmerald || !info.hasLapis) {
+        if (!info.hasFirstBlock || !info.hasSecondBlock || !info.hasThirdBlock) {
             source.sendSuccess(() -> Component.literal("  AVISO: le faltan marcas. Mira /lv model info " + rawId)
                     .withStyle(ChatFormatting.YELLOW), false);
         }
@@ -1194,8 +1194,8 @@ public final class LiveVillageCommands {
      * Cambia el nombre de una casa del pueblo activo: cartel y aldeano, sin reconstruirla.
      */
     private static int renameHouse(CommandSourceStack source, int chapter, String rawName) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
-        Village village = data.getActive();
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
+        Village village = data.getActiveVillage();
         if (village == null) {
             source.sendFailure(Component.literal("No hay pueblo activo."));
             return 0;
@@ -1209,7 +1209,7 @@ public final class LiveVillageCommands {
         String old = site.label;
 
         ServerLevel level = VillageBuilder.resolveLevel(source.getServer(), village);
-        ChunkLoader.ChunkBatch chunks = ChunkLoader.forceRadius(level, site.x, site.z, 16);
+        ChunkForcer.ChunkBatch chunks = ChunkForcer.ChunkBatch.forceRadius(level, site.x, site.z, 16);
         boolean changed;
         try {
             changed = HouseFinisher.applyHouseName(level, site, label);
@@ -1226,15 +1226,15 @@ public final class LiveVillageCommands {
     // ----- perm: quien puede usar /lv -----
 
     private static List<String> listAuthorizedNames(CommandSourceStack source) {
-        return new ArrayList<>(VillageSavedData.get(source.getServer().overworld()).authorized.values());
+        return new ArrayList<>(VillageSavedData.getOrLoad(source.getServer().overworld()).authorizedPlayers.values());
     }
 
     /**
      * Da permiso a un jugador para usar /lv.
      */
     private static int grantPermission(CommandSourceStack source, ServerPlayer player) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
-        data.authorized.put(player.getUUID().toString(), player.getGameProfile().name());
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
+        data.authorizedPlayers.put(player.getUUID().toString(), player.getGameProfile().name());
         data.setDirty();
 
         source.sendSuccess(() -> greenMessage("Permiso concedido a " + player.getGameProfile().name()
@@ -1246,10 +1246,10 @@ public final class LiveVillageCommands {
     }
 
     private static int revokePermission(CommandSourceStack source, String name) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
 
         String removedUuid = null;
-        for (Map.Entry<String, String> entry : data.authorized.entrySet()) {
+        for (Map.Entry<String, String> entry : data.authorizedPlayers.entrySet()) {
             if (entry.getValue().equalsIgnoreCase(name)) {
                 removedUuid = entry.getKey();
                 break;
@@ -1259,7 +1259,7 @@ public final class LiveVillageCommands {
             source.sendFailure(Component.literal("'" + name + "' no esta en la lista de autorizados."));
             return 0;
         }
-        data.authorized.remove(removedUuid);
+        data.authorizedPlayers.remove(removedUuid);
         data.setDirty();
 
         // No se tocan sus pueblos.
@@ -1269,15 +1269,15 @@ public final class LiveVillageCommands {
     }
 
     private static int listPermissions(CommandSourceStack source) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
-        if (data.authorized.isEmpty()) {
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
+        if (data.authorizedPlayers.isEmpty()) {
             source.sendSuccess(() -> Component.literal("No hay nadie autorizado. Solo los operadores pueden usar /lv.")
                     .withStyle(ChatFormatting.GRAY), false);
             return 1;
         }
         source.sendSuccess(() -> Component.literal("Autorizados para usar /lv:")
                 .withStyle(ChatFormatting.AQUA), false);
-        for (Map.Entry<String, String> entry : data.authorized.entrySet()) {
+        for (Map.Entry<String, String> entry : data.authorizedPlayers.entrySet()) {
             int owned = 0;
             for (Village village : data.villages.values()) if (entry.getKey().equals(village.ownerUuid)) owned++;
             final int ownedFinal = owned;
@@ -1298,7 +1298,7 @@ public final class LiveVillageCommands {
 
     private static List<String> listVillageSuggestions(CommandSourceStack source) {
         List<String> suggestions = new ArrayList<>();
-        suggestions.addAll(VillageSavedData.get(source.getServer().overworld()).villages.keySet());
+        suggestions.addAll(VillageSavedData.getOrLoad(source.getServer().overworld()).villages.keySet());
         return suggestions;
     }
 
@@ -1319,8 +1319,8 @@ public final class LiveVillageCommands {
      * para el PUEBLO ENTERO (plaza + caminos + todas las casas).
      */
     private static int rebuildHouse(CommandSourceStack source, int chapter) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
-        Village village = data.getActive();
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
+        Village village = data.getActiveVillage();
         if (village == null) {
             source.sendFailure(Component.literal("No hay pueblo activo."));
             return 0;
@@ -1331,7 +1331,7 @@ public final class LiveVillageCommands {
         if (site == null) return 0;
 
         ServerLevel level = getVillageLevel(source.getServer(), village);
-        ChunkLoader.ChunkBatch chunks = ChunkLoader.forceRadius(level, site.x, site.z, 24);
+        ChunkForcer.ChunkBatch chunks = ChunkForcer.ChunkBatch.forceRadius(level, site.x, site.z, 24);
         try {
             VillageBuilder.removeHouseBlocks(level, village, site);
             VillageBuilder.placeHouse(level, village, site, site.doorPos());
@@ -1339,7 +1339,7 @@ public final class LiveVillageCommands {
         } finally {
             if (chunks != null) chunks.release();
         }
-        if (village.chunksLoaded) ChunkLoader.forceChunks(level, village, true);
+        if (village.chunksLoaded) ChunkForcer.forceVillage(level, village, true);
         data.setDirty();
 
         source.sendSuccess(() -> greenMessage("Casa #" + chapter + " (" + site.label + ") rehecha."), true);
@@ -1348,8 +1348,8 @@ public final class LiveVillageCommands {
 
     /** Repone el aldeano de UNA casa si ha muerto. */
     private static int reviveVillager(CommandSourceStack source, int chapter) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
-        Village village = data.getActive();
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
+        Village village = data.getActiveVillage();
         if (village == null) {
             source.sendFailure(Component.literal("No hay pueblo activo."));
             return 0;
@@ -1371,8 +1371,8 @@ public final class LiveVillageCommands {
      * Repone el aldeano de todas las casas del pueblo activo.
      */
     private static int reviveAllVillagers(CommandSourceStack source) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
-        Village village = data.getActive();
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
+        Village village = data.getActiveVillage();
         if (village == null) {
             source.sendFailure(Component.literal("No hay pueblo activo."));
             return 0;
@@ -1398,8 +1398,8 @@ public final class LiveVillageCommands {
     private static int addHouseToVillage(CommandSourceStack source, String villageOrNull,
                                          String rawDonor, String rawModel) {
         MinecraftServer server = source.getServer();
-        VillageSavedData data = VillageSavedData.get(server.overworld());
-        Village village = villageOrNull != null ? data.getVillage(villageOrNull) : data.getActive();
+        VillageSavedData data = VillageSavedData.getOrLoad(server.overworld());
+        Village village = villageOrNull != null ? data.getVillage(villageOrNull) : data.getActiveVillage();
 
         if (village == null) {
             source.sendFailure(Component.literal(villageOrNull != null
@@ -1497,8 +1497,8 @@ public final class LiveVillageCommands {
      */
     private static int giveMobGift(CommandSourceStack source, String rawDonor, String rawMob) {
         MinecraftServer server = source.getServer();
-        VillageSavedData data = VillageSavedData.get(server.overworld());
-        Village village = data.getActive();
+        VillageSavedData data = VillageSavedData.getOrLoad(server.overworld());
+        Village village = data.getActiveVillage();
 
         if (village == null) {
             source.sendFailure(Component.literal("No hay pueblo activo."));
@@ -1519,7 +1519,7 @@ public final class LiveVillageCommands {
      * Lleva a su casa las mascotas de un donador que estan fuera de ella.
      */
     private static int bringPetsHome(CommandSourceStack source, String rawDonor, int chapter) {
-        Village village = VillageSavedData.get(source.getServer().overworld()).getActive();
+        Village village = VillageSavedData.getOrLoad(source.getServer().overworld()).getActiveVillage();
         if (village == null) {
             source.sendFailure(Component.literal("No hay pueblo activo."));
             return 0;
@@ -1546,8 +1546,8 @@ public final class LiveVillageCommands {
      * Borra las mascotas de una casa del pueblo activo.
      */
     private static int clearHousePets(CommandSourceStack source, int chapter) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
-        Village village = data.getActive();
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
+        Village village = data.getActiveVillage();
         if (village == null) {
             source.sendFailure(Component.literal("No hay pueblo activo."));
             return 0;
@@ -1569,8 +1569,8 @@ public final class LiveVillageCommands {
 
     /** Quita una casa del pueblo activo y restaura el terreno. */
     private static int removeHouse(CommandSourceStack source, int chapter) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
-        Village village = data.getActive();
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
+        Village village = data.getActiveVillage();
         if (village == null) {
             source.sendFailure(Component.literal("No hay pueblo activo."));
             return 0;
@@ -1595,7 +1595,7 @@ public final class LiveVillageCommands {
     }
 
     private static int teleportToHouse(CommandSourceStack source, int chapter) throws CommandSyntaxException {
-        Village village = VillageSavedData.get(source.getServer().overworld()).getActive();
+        Village village = VillageSavedData.getOrLoad(source.getServer().overworld()).getActiveVillage();
         if (village == null) {
             source.sendFailure(Component.literal("No hay pueblo activo."));
             return 0;
@@ -1619,8 +1619,8 @@ public final class LiveVillageCommands {
      * Lista las casas de un pueblo, con su numero y si tienen aldeano.
      */
     private static int listHouses(CommandSourceStack source, String villageOrNull) {
-        VillageSavedData data = VillageSavedData.get(source.getServer().overworld());
-        Village village = villageOrNull != null ? data.getVillage(villageOrNull) : data.getActive();
+        VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
+        Village village = villageOrNull != null ? data.getVillage(villageOrNull) : data.getActiveVillage();
         if (village == null) {
             source.sendFailure(Component.literal(villageOrNull != null
                     ? "No existe el pueblo '" + villageOrNull + "'."

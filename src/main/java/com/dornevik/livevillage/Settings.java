@@ -18,6 +18,8 @@ public final class Settings {
     public static final boolean SIGNS_ENABLED = true;
     public static final Block SIGN_WOOD_TYPE = Blocks.BIRCH_SIGN;
     public static final boolean ANNOUNCE_ENABLED = true;
+    /** Modo detallado: avisar al jugador tambien de las donaciones no colocadas. */
+    public static final boolean VERBOSE = false;
     public static final int ANNOUNCE_LINES = 2;
     public static final boolean FORCE_CHUNKS = true;
 
@@ -83,6 +85,7 @@ public final class Settings {
     public static final Block TOWER_WALL_TYPE = Blocks.DEEPSLATE_BRICKS;
     public static final Block TOWER_FENCE_TYPE = Blocks.DARK_OAK_FENCE;
     public static final Block TOWER_ROOF_TYPE = Blocks.DEEPSLATE_TILE_SLAB;
+    public static final Block DEEPSLATE_BRICK_WALL_TYPE = Blocks.DEEPSLATE_BRICK_WALL;
     public static final boolean ANIMATION_ENABLED = true;
     public static final int ANIMATION_RANGE = 23;
     public static final int MAX_SHUTTER_DOORS = 12;

@@ -60,7 +60,7 @@ public final class VillageBuilder {
         }
 
         if (site != null) {
-            site.recordChange(pos, currentState);
+            site.recordOriginalState(pos, currentState);
         }
         level.setBlock(pos, state, UPDATE_FLAGS);
     }
@@ -116,12 +116,12 @@ public final class VillageBuilder {
     // ============================================================
 
     public static void buildCenter(ServerLevel level, Village village, BlockPos pos) {
-        StyleRegistry.StyleEntry style = StyleRegistry.findStyle(
-                village.style == null ? "japon" : village.style);
+        StyleRegistry.StyleEntry style = StyleRegistry.find(
+                village.skin == null ? "japon" : village.skin);
         StructureTemplates.TemplateInfo info =
-                style == null ? null : StructureTemplates.templateInfo(level, style.templateName);
+                style == null ? null : StructureTemplates.getStructureInfo(level, style.templateName);
         StructureTemplate template = style == null ? null
-                : StructureTemplates.loadTemplate(level, style.templateName).orElse(null);
+                : StructureTemplates.getTemplate(level, style.templateName).orElse(null);
 
         if (info == null || template == null) {
             // sin plantilla: terreno plano civilizado como respaldo
@@ -129,9 +129,9 @@ public final class VillageBuilder {
             return;
         }
 
-        int sizeX = info.width;
-        int sizeZ = info.depth;
-        int sizeY = info.height;
+        int sizeX = info.sizeX;
+        int sizeZ = info.sizeZ;
+        int sizeY = info.sizeY;
 
         // la plantilla queda centrada en X/Z sobre la posición dada, con el piso a su altura
         int minX = pos.getX() - sizeX / 2;
@@ -142,7 +142,7 @@ public final class VillageBuilder {
 
         // primero se limpia y aplana toda el área, guardando el terreno original
         BlockState airBlock = Blocks.AIR.defaultBlockState();
-        BlockState dirtBlock = Settings.DIRT_TYPE.defaultBlockState();
+        BlockState dirtBlock = Settings.FILL_TYPE.defaultBlockState();
         BlockState[] originalSurface = new BlockState[sizeX * sizeZ];
 
         for (int dx = 0; dx < sizeX; dx++) {
@@ -168,8 +168,8 @@ public final class VillageBuilder {
         }
 
         // se coloca la plantilla del centro en el área limpia (sin rotación)
-        BlockPos templateOrigin = StructureTemplates.originFor(Rotation.NONE, sizeX, sizeZ, minX, floorTopY, minZ);
-        boolean placed = StructureTemplates.placeTemplate(
+        BlockPos templateOrigin = StructureTemplates.rotatedBlockPos(Rotation.NONE, sizeX, sizeZ, minX, floorTopY, minZ);
+        boolean placed = StructureTemplates.placeTemplateRecording(
                 level, null, template, Rotation.NONE, templateOrigin,
                 minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
 
@@ -190,10 +190,10 @@ public final class VillageBuilder {
             }
         }
 
-        StructureTemplates.clearArea(level, minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
+        StructureTemplates.clearContainersInArea(level, minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
 
         // el marcador de esmeralda de la plantilla indica dónde va el waystone
-        BlockPos emeraldOffset = StructureTemplates.findBlockPos(
+        BlockPos emeraldOffset = StructureTemplates.findBlockInArea(
                 level, Settings.EMERALD_BLOCK_TYPE,
                 minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
         village.waystonePos = emeraldOffset;
@@ -209,9 +209,9 @@ public final class VillageBuilder {
     /** Limpieza y aplanado del área (respaldo cuando no hay plantilla). */
     public static void flattenArea(ServerLevel level, BlockPos pos) {
         int floorY = pos.getY();
-        BlockState stoneBlock = Settings.POLISHED_ANDESITE_TYPE.defaultBlockState();
+        BlockState stoneBlock = Settings.PATH_BLOCK_TYPE.defaultBlockState();
         BlockState airBlock = Blocks.AIR.defaultBlockState();
-        BlockState dirtBlock = Settings.DIRT_TYPE.defaultBlockState();
+        BlockState dirtBlock = Settings.FILL_TYPE.defaultBlockState();
 
         for (int dx = -4; dx <= 4; dx++) {
             for (int dz = -4; dz <= 4; dz++) {
@@ -339,10 +339,10 @@ public final class VillageBuilder {
      * BuildingSite para poder deshacerlo.
      */
     public static void placeHouse(ServerLevel level, Village village, BuildingSite site, BlockPos pos) {
-        StyleRegistry.HouseTemplate houseTemplate = StyleRegistry.findHouse(site.houseId);
+        StyleRegistry.HouseTemplate houseTemplate = StyleRegistry.findModel(site.houseId);
         if (houseTemplate != null) {
             StructureTemplates.TemplateInfo info =
-                    StructureTemplates.templateInfo(level, houseTemplate.templateName);
+                    StructureTemplates.getStructureInfo(level, houseTemplate.structure);
             if (info != null) {
                 placeHouseTemplate(level, village, site, pos, houseTemplate, info);
                 return;
@@ -361,10 +361,10 @@ public final class VillageBuilder {
         // el frente de la casa mira hacia el centro de la aldea
         Direction front = facingTowardCenter(village, centerX, centerZ);
         site.facing = front.getName();
-        Rotation rotation = StructureTemplates.rotateToward(info.facing, front);
-        int sizeX = StructureTemplates.rotatedWidth(rotation, info.width, info.depth);
-        int sizeZ = StructureTemplates.rotatedDepth(rotation, info.width, info.depth);
-        int sizeY = info.height;
+        Rotation rotation = StructureTemplates.rotationBetween(info.facing, front);
+        int sizeX = StructureTemplates.rotatedSizeX(rotation, info.sizeX, info.sizeZ);
+        int sizeZ = StructureTemplates.rotatedSizeZ(rotation, info.sizeX, info.sizeZ);
+        int sizeY = info.sizeY;
         site.houseId = houseTemplate.id;
         site.sizeX = sizeX;
         site.sizeZ = sizeZ;
@@ -376,9 +376,9 @@ public final class VillageBuilder {
         // punto de pivote de la plantilla si lo tiene, o se toma de la caja
         int entranceX = centerX + front.getStepX() * (sizeX / 2 + 1);
         int entranceZ = centerZ + front.getStepZ() * (sizeZ / 2 + 1);
-        if (info.pivotX >= 0) {
-            int[] doorSpot = StructureTemplates.pivotCoords(rotation, info.width, info.depth,
-                    minX, minZ, info.pivotX, info.pivotZ);
+        if (info.frontX >= 0) {
+            int[] doorSpot = StructureTemplates.rotatedPlacementXZ(rotation, minX, minZ,
+                    info.sizeX, info.sizeZ, info.frontX, info.frontZ);
             if (front.getStepX() != 0) {
                 entranceZ = doorSpot[1];
             } else {
@@ -390,7 +390,7 @@ public final class VillageBuilder {
 
         // primero se limpia y aplana toda el área, guardando el terreno original
         BlockState airBlock = Blocks.AIR.defaultBlockState();
-        BlockState dirtBlock = Settings.DIRT_TYPE.defaultBlockState();
+        BlockState dirtBlock = Settings.FILL_TYPE.defaultBlockState();
         BlockState[] originalSurface = new BlockState[sizeX * sizeZ];
 
         for (int dx = 0; dx < sizeX; dx++) {
@@ -415,15 +415,15 @@ public final class VillageBuilder {
             }
         }
 
-        StructureTemplate template = StructureTemplates.loadTemplate(level, houseTemplate.templateName).orElse(null);
+        StructureTemplate template = StructureTemplates.getTemplate(level, houseTemplate.structure).orElse(null);
         if (template == null) {
             placeFallbackHouse(level, village, site, pos);
             return;
         }
 
         // ---- colocar la plantilla de la casa ----
-        BlockPos templateOrigin = StructureTemplates.originFor(rotation, info.width, info.depth, minX, floorTopY, minZ);
-        boolean placed = StructureTemplates.placeTemplate(
+        BlockPos templateOrigin = StructureTemplates.rotatedBlockPos(rotation, info.sizeX, info.sizeZ, minX, floorTopY, minZ);
+        boolean placed = StructureTemplates.placeTemplateRecording(
                 level, site, template, rotation, templateOrigin,
                 minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
 
@@ -448,14 +448,14 @@ public final class VillageBuilder {
             }
         }
 
-        site.lanternA = StructureTemplates.findBlockPos(level, Settings.GOLD_BLOCK_TYPE,   minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
-        site.lanternB = StructureTemplates.findBlockPos(level, Settings.EMERALD_BLOCK_TYPE, minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
-        site.lanternC = StructureTemplates.findBlockPos(level, Settings.LAPIS_BLOCK_TYPE,   minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
+        site.lanternA = StructureTemplates.findBlockInArea(level, Settings.GOLD_BLOCK_TYPE,   minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
+        site.lanternB = StructureTemplates.findBlockInArea(level, Settings.EMERALD_BLOCK_TYPE, minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
+        site.lanternC = StructureTemplates.findBlockInArea(level, Settings.LAPIS_BLOCK_TYPE,   minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
         if (site.lanternA != null) placeTrackedIfChanged(level, site.lanternA, airBlock, site);
         if (site.lanternB != null) placeTrackedIfChanged(level, site.lanternB, airBlock, site);
         if (site.lanternC != null) placeTrackedIfChanged(level, site.lanternC, airBlock, site);
 
-        StructureTemplates.clearArea(level, minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
+        StructureTemplates.clearContainersInArea(level, minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
 
         HouseFinisher.finish(level, site);
 
@@ -503,7 +503,7 @@ public final class VillageBuilder {
         BlockState wall  = Settings.OAK_PLANKS_TYPE.defaultBlockState();
         BlockState roof  = Settings.ROOF_TYPE.defaultBlockState();
         BlockState air   = Blocks.AIR.defaultBlockState();
-        BlockState dirt  = Settings.DIRT_TYPE.defaultBlockState();
+        BlockState dirt  = Settings.FILL_TYPE.defaultBlockState();
 
         int radius = 2; // 5x5
 
@@ -631,9 +631,9 @@ public final class VillageBuilder {
     public static void broadcastNewHouse(MinecraftServer server, Village village, BuildingSite site, int houseCount) {
         MutableComponent message = Component.literal("★ ").withStyle(ChatFormatting.YELLOW)
                 .append(Component.literal("¡Nueva casa en ").withStyle(ChatFormatting.AQUA))
-                .append(Component.literal(village.villageName).withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD))
+                .append(Component.literal(village.name).withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD))
                 .append(Component.literal("! Donada por ").withStyle(ChatFormatting.AQUA))
-                .append(Component.literal(site.ownerName).withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD))
+                .append(Component.literal(site.donor).withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD))
                 .append(Component.literal(" (casa #" + houseCount + ") ").withStyle(ChatFormatting.AQUA))
                 .append(Component.literal("★").withStyle(ChatFormatting.YELLOW));
 

@@ -303,7 +303,7 @@ public final class VillageRoadBuilder {
     }
 
     private static boolean nearBuildingMargin(Village village, int x, int z) {
-        for (BuildingSite s : village.buildings) {
+        for (BuildingSite s : village.houses) {
             if (Math.abs(x - s.centerX) <= s.halfWidth() + 1
                     && Math.abs(z - s.centerZ) <= s.halfDepth() + 1) {
                 return true;
@@ -313,7 +313,7 @@ public final class VillageRoadBuilder {
     }
 
     private static boolean inBuilding(Village village, int x, int z) {
-        for (BuildingSite s : village.buildings) {
+        for (BuildingSite s : village.houses) {
             if (Math.abs(x - s.centerX) <= s.halfWidth()
                     && Math.abs(z - s.centerZ) <= s.halfDepth()) {
                 return true;
@@ -493,14 +493,14 @@ public final class VillageRoadBuilder {
     }
 
     private static boolean isSoftBlock(BlockState state) {
-        return state.is(Settings.DEEPSLATE_BRICK_WALL_TYPE) || state.is(Settings.DEEPSLATE_TILE_SLAB_TYPE)
-                || state.is(Settings.DEEPSLATE_BRICK_TYPE) || state.is(Blocks.LANTERN);
+        return state.is(Settings.DEEPSLATE_BRICK_WALL_TYPE) || state.is(Settings.TOWER_ROOF_TYPE)
+                || state.is(Settings.TOWER_WALL_TYPE) || state.is(Blocks.LANTERN);
     }
 
     private static void placeSupportColumn(ServerLevel level, Village village, BuildingSite marker,
             int x, int y, int z) {
         BlockState air = Blocks.AIR.defaultBlockState();
-        setBlockTracked(level, marker, x, y, z, Settings.ROAD_BLOCK_TYPE.defaultBlockState());
+        setBlockTracked(level, marker, x, y, z, Settings.PATH_BLOCK_TYPE.defaultBlockState());
         if (isInRoadSet(village, x, z)) {
             return;
         }
@@ -516,7 +516,7 @@ public final class VillageRoadBuilder {
     private static void placeColumnWithFoundation(ServerLevel level, Village village, BuildingSite marker,
             int x, int y, int z) {
         fillColumnDown(level, village, marker, x, y, z);
-        setBlockTracked(level, marker, x, y, z, Settings.ROAD_BLOCK_TYPE.defaultBlockState());
+        setBlockTracked(level, marker, x, y, z, Settings.PATH_BLOCK_TYPE.defaultBlockState());
     }
 
     private static void fillColumnDown(ServerLevel level, Village village, BuildingSite marker,
@@ -542,8 +542,8 @@ public final class VillageRoadBuilder {
             count++;
             setBlockTracked(level, marker, x, y, z,
                     count <= 2
-                            ? Settings.DEEPSLATE_TILE_TYPE.defaultBlockState()
-                            : Settings.DARK_OAK_FENCE_TYPE.defaultBlockState());
+                            ? Settings.ROOF_TYPE.defaultBlockState()
+                            : Settings.TOWER_FENCE_TYPE.defaultBlockState());
         }
     }
 
@@ -605,13 +605,13 @@ public final class VillageRoadBuilder {
 
     private static void placeStructures(ServerLevel level, Village village, BuildingSite marker,
             List<Long> path) {
-        String style = village.style == null ? "japon" : village.style;
+        String style = village.skin == null ? "japon" : village.skin;
         StyleRegistry.StyleEntry entry = StyleRegistry.find(style);
         if (entry == null || entry.structureTemplate == null) {
             return;
         }
-        StructureTemplate tpl = StructureTemplates.loadTemplate(level, entry.structureTemplate).orElse(null);
-        StructureTemplates.TemplateInfo info = StructureTemplates.getInfo(level, entry.structureTemplate);
+        StructureTemplate tpl = StructureTemplates.getTemplate(level, entry.structureTemplate).orElse(null);
+        StructureTemplates.TemplateInfo info = StructureTemplates.getStructureInfo(level, entry.structureTemplate);
         if (tpl == null || info == null) {
             return;
         }
@@ -684,8 +684,8 @@ public final class VillageRoadBuilder {
         }
         Rotation rot = Rotation.NONE;
         int targetSY = targetGroundY + 1;
-        BlockPos pos = StructureTemplates.pivotPos(rot, sizeX, sizeZ, minX, targetSY, minZ);
-        StructureTemplates.placeTemplate(level, marker, tpl, rot, pos, minX, targetSY, minZ, sizeX, sizeY, sizeZ);
+        BlockPos pos = StructureTemplates.rotatedBlockPos(rot, sizeX, sizeZ, minX, targetSY, minZ);
+        StructureTemplates.placeTemplateRecording(level, marker, tpl, rot, pos, minX, targetSY, minZ, sizeX, sizeY, sizeZ);
         for (int dx = 0; dx < sizeX; dx++) {
             for (int dz = 0; dz < sizeZ; dz++) {
                 int px = minX + dx;
@@ -722,7 +722,7 @@ public final class VillageRoadBuilder {
         int topY = VillageBuilder.findSurfaceY(level, x, z) + 4;
         for (int y = topY; y > topY - 12; y--) {
             BlockState state = level.getBlockState(new BlockPos(x, y, z));
-            if (state.is(Settings.ROAD_BLOCK_TYPE)) {
+            if (state.is(Settings.PATH_BLOCK_TYPE)) {
                 return y;
             }
         }
@@ -751,24 +751,24 @@ public final class VillageRoadBuilder {
 
     private static boolean tryPlaceRoadTemplate(ServerLevel level, Village village, BuildingSite marker,
             int x, int y, int z, Direction dir, int targetGroundY) {
-        String style = village.style == null ? "japon" : village.style;
+        String style = village.skin == null ? "japon" : village.skin;
         StyleRegistry.StyleEntry entry = StyleRegistry.find(style);
         if (entry == null) {
             return false;
         }
-        StructureTemplates.TemplateInfo info = StructureTemplates.getInfo(level, entry.roadTemplate);
-        StructureTemplate tpl = StructureTemplates.loadTemplate(level, entry.roadTemplate).orElse(null);
+        StructureTemplates.TemplateInfo info = StructureTemplates.getStructureInfo(level, entry.roadTemplate);
+        StructureTemplate tpl = StructureTemplates.getTemplate(level, entry.roadTemplate).orElse(null);
         if (info == null || tpl == null) {
             return false;
         }
-        Rotation rot = info.facing == null ? Rotation.NONE : StructureTemplates.rotationFor(info.facing, dir);
-        int[] pivotOff = StructureTemplates.rotatedOffset(info.pivotX, info.pivotZ, rot);
+        Rotation rot = info.facing == null ? Rotation.NONE : StructureTemplates.rotationBetween(info.facing, dir);
+        int[] pivotOff = StructureTemplates.rotatePoint(info.frontX, info.frontZ, rot);
         int pivotX = x - pivotOff[0];
         int pivotZ = z - pivotOff[1];
-        int rotWidth = StructureTemplates.rotatedWidth(rot, info.sizeX, info.sizeZ);
-        int rotDepth = StructureTemplates.rotatedDepth(rot, info.sizeX, info.sizeZ);
-        int rotMinX = StructureTemplates.rotatedMinX(rot, info.sizeX, info.sizeZ, pivotX);
-        int rotMinZ = StructureTemplates.rotatedMinZ(rot, info.sizeX, info.sizeZ, pivotZ);
+        int rotWidth = StructureTemplates.rotatedSizeX(rot, info.sizeX, info.sizeZ);
+        int rotDepth = StructureTemplates.rotatedSizeZ(rot, info.sizeX, info.sizeZ);
+        int rotMinX = StructureTemplates.rotatedX(rot, info.sizeX, info.sizeZ, pivotX);
+        int rotMinZ = StructureTemplates.rotatedZ(rot, info.sizeX, info.sizeZ, pivotZ);
 
         int sy = y + entry.yOffset;
         BlockState[] savedGround = new BlockState[rotWidth * rotDepth];
@@ -778,7 +778,7 @@ public final class VillageRoadBuilder {
             }
         }
         BlockPos pos = new BlockPos(pivotX, sy, pivotZ);
-        if (!StructureTemplates.placeTemplate(level, marker, tpl, rot, pos, rotMinX, sy, rotMinZ, rotWidth, info.sizeY, rotDepth)) {
+        if (!StructureTemplates.placeTemplateRecording(level, marker, tpl, rot, pos, rotMinX, sy, rotMinZ, rotWidth, info.sizeY, rotDepth)) {
             return false;
         }
         for (int dx = 0; dx < rotWidth; dx++) {
@@ -804,9 +804,9 @@ public final class VillageRoadBuilder {
 
     private static void buildLampPost(ServerLevel level, BuildingSite marker, int x, int y, int z,
             Direction dir, int targetGroundY) {
-        BlockState pillar = Settings.DEEPSLATE_BRICK_TYPE.defaultBlockState();
+        BlockState pillar = Settings.TOWER_WALL_TYPE.defaultBlockState();
         BlockState wall = Settings.DEEPSLATE_BRICK_WALL_TYPE.defaultBlockState();
-        BlockState slab = Settings.DEEPSLATE_TILE_SLAB_TYPE.defaultBlockState().setValue(BlockStateProperties.SLAB_TYPE,
+        BlockState slab = Settings.TOWER_ROOF_TYPE.defaultBlockState().setValue(BlockStateProperties.SLAB_TYPE,
                 SlabType.BOTTOM);
         BlockState lantern = Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true);
 
@@ -848,7 +848,7 @@ public final class VillageRoadBuilder {
         if (oldState.equals(state)) {
             return;
         }
-        marker.recordBlock(pos, oldState);
+        marker.recordOriginalState(pos, oldState);
         level.setBlock(pos, state, BLOCK_UPDATE_FLAGS);
     }
 }

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's EntitySpawnReason: why an entity is created (LOAD: read back from the saved world).
+package net.minecraft.world.entity;
+
+public enum EntitySpawnReason {
+    COMMAND, MOB_SUMMONED, SPAWN_ITEM_USE, EVENT, LOAD
+}

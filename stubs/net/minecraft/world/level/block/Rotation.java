@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's Rotation: quarter turns clockwise seen from above.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Direction;
+
+public enum Rotation {
+    NONE, CLOCKWISE_90, CLOCKWISE_180, COUNTERCLOCKWISE_90;
+
+    public Direction rotate(Direction direction) {
+        if (direction.getAxis() == Direction.Axis.Y) return direction;
+        return switch (this) {
+            case CLOCKWISE_90 -> direction.getClockWise();
+            case CLOCKWISE_180 -> direction.getOpposite();
+            case COUNTERCLOCKWISE_90 -> direction.getCounterClockWise();
+            default -> direction;
+        };
+    }
+
+    // A rotation index out of `positions` steps per turn (a standing sign's 16).
+    public int rotate(int rotation, int positions) {
+        return (rotation + positions * ordinal() / 4) % positions;
+    }
+}
