@@ -702,6 +702,8 @@ public final class LiveVillageCommands {
             }
             village.roadTiles.clear();
             village.roadNodes.clear();
+            village.reservedTiles.clear();
+            village.templateTiles.clear();
             // 2. Plaza central.
             VillageBuilder.buildCenter(level, village, village.plazaPos());
             // 3. Red de caminos desde cero.
@@ -1165,7 +1167,11 @@ public final class LiveVillageCommands {
         String plaza = parts[0].contains(":") ? parts[0] : "livevillage:" + parts[0];
         String pole = parts[1].contains(":") ? parts[1] : "livevillage:" + parts[1];
 
-        StyleRegistry.addSkin(rawName, plaza, pole, lift);
+        String error = StyleRegistry.addSkin(rawName, plaza, pole, lift);
+        if (error != null) {
+            source.sendFailure(Component.literal(error));
+            return 0;
+        }
         try {
             StyleRegistry.save();
         } catch (Exception ignored) { }

@@ -610,6 +610,9 @@ public final class VillageBuilder {
                 village.occupiedCells.remove(key);
                 village.placedCells.remove(key);
                 village.reservedCells.remove(key);
+                village.roadTiles.remove(key);
+                village.reservedTiles.remove(key);
+                village.templateTiles.remove(key);
             }
         }
 
