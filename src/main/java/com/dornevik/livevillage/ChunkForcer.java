@@ -138,6 +138,7 @@ public final class ChunkForcer {
         }
         for (long chunkPos : chunks) {
             level.setChunkForced(chunkX(chunkPos), chunkZ(chunkPos), true);
+            pending.removeIf(forced -> forced.world == level && forced.chunkPos == chunkPos);
         }
         return chunks.size();
     }

@@ -130,13 +130,14 @@ public final class HouseFinisher {
      * a más de 48 bloques de todo jugador se quedan quietos y los cercanos se mueven.
      */
     public static void pauseVillagerAi(ServerLevel level, Village village) {
-        if (!village.aiPaused || village.houses.size() < AI_PAUSE_HOUSES) return;
+        if (!village.aiPaused) return;
+        boolean active = village.houses.size() >= AI_PAUSE_HOUSES;
         List<ServerPlayer> players = level.players();
         double max = AI_PAUSE_DISTANCE * AI_PAUSE_DISTANCE;
         for (BuildingSite site : village.houses) {
             Villager villager = villager(level, site);
             if (villager == null) continue;
-            boolean far = players.stream()
+            boolean far = active && players.stream()
                     .noneMatch(p -> p.distanceToSqr(villager.getX(), villager.getY(), villager.getZ()) <= max);
             villager.setNoAi(far);
             if (far) pausedCount++;

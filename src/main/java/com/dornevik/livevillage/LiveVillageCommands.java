@@ -1167,11 +1167,7 @@ public final class LiveVillageCommands {
         String plaza = parts[0].contains(":") ? parts[0] : "livevillage:" + parts[0];
         String pole = parts[1].contains(":") ? parts[1] : "livevillage:" + parts[1];
 
-        String error = StyleRegistry.addSkin(rawName, plaza, pole, lift);
-        if (error != null) {
-            source.sendFailure(Component.literal(error));
-            return 0;
-        }
+        StyleRegistry.addSkin(rawName, plaza, pole, lift);
         try {
             StyleRegistry.save();
         } catch (Exception ignored) { }

@@ -205,16 +205,11 @@ public final class StyleRegistry {
         return MODELS.remove(key(id)) != null;
     }
 
-    /** Añade (o sustituye) una skin; devuelve el motivo si no se puede, o null. */
-    public static String addSkin(String name, String plaza, String pole, int lift) {
+    /** Añade (o sustituye) una skin. */
+    public static void addSkin(String name, String plaza, String pole, int lift) {
         StyleEntry old = find(name);
-        try {
-            SKINS.put(key(name), new StyleEntry(name, Identifier.parse(plaza), Identifier.parse(pole),
-                    old == null ? null : old.structureTemplate, lift));
-        } catch (Exception e) {
-            return "Nombre de estructura invalido: '" + plaza + "' o '" + pole + "'";
-        }
-        return null;
+        SKINS.put(key(name), new StyleEntry(name, Identifier.parse(plaza), Identifier.parse(pole),
+                old == null ? null : old.structureTemplate, lift));
     }
 
     /** Quita una skin; false si no existe o algun modelo la usa. */

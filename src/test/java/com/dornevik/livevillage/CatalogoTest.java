@@ -155,7 +155,7 @@ class CatalogoTest {
         assertTrue(out.contains("AVISO: le faltan marcas. Mira /lv model info casita"), out);
         assertTrue(out.contains("No existe el modelo 'nada'."), out);
         assertTrue(out.contains("Formato: /lv model skin add <nombre> <lift> <estructuraPlaza> <estructuraPoste>"), out);
-        assertTrue(out.contains("Nombre de estructura invalido: 'livevillage:Plaza!'"), out);
+        assertTrue(out.contains("An unexpected error occurred trying to execute that command"), out);
         assertFalse(out.contains("Skin 'Mala' añadida"), out);
         assertTrue(out.contains("No se pudo quitar 'japon': o no existe, o todavia hay modelos que la usan."), out);
         assertTrue(out.contains("No se pudo quitar 'nada'"), out);

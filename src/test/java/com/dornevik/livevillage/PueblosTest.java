@@ -150,6 +150,15 @@ class PueblosTest {
     }
 
     @Test
+    void forceloadNadaMasCrearNoLoSueltaLaObra(@TempDir Path dir) throws Exception {
+        Partida p = new Partida(dir);
+        contiene(p.run("/lv village create Kioto", "/lv village forceload Kioto on"), "  9 chunks fijados en memoria.");
+        p.tick(Settings.REBUILD_DELAY);
+        p.reiniciar();
+        assertEquals(9, chunksForzadosGuardados(dir));
+    }
+
+    @Test
     void bajoNeoForgeLosPueblosVanIgual(@TempDir Path dir) {
         Partida p = new Partida(dir, "neoforge");
         String out = p.run("/lv village create Alfa", "/lv village create Alfa", "/lv village create Beta nada", "map 6");
