@@ -1,20 +1,14 @@
-// Stand-in for Mojang Brigadier's CommandDispatcher: the command tree, its parser, executor and completion.
+// Stand-in for Mojang Brigadier's CommandDispatcher: the command tree, its parser and executor.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestion;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.TreeMap;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private static final String UNKNOWN = "Unknown or incomplete command, see below for error";
@@ -25,8 +19,6 @@ public class CommandDispatcher<S> {
         root.addChild(node);
         return node;
     }
-
-    public RootCommandNode<S> getRoot() { return root; }
 
     public int execute(String input, S source) throws CommandSyntaxException {
         return execute(parse(input, source));
@@ -51,7 +43,6 @@ public class CommandDispatcher<S> {
     private ParseResults<S> parseNodes(CommandNode<S> node, StringReader original, CommandContext<S> context) {
         Map<CommandNode<S>, CommandSyntaxException> errors = new LinkedHashMap<>();
         ParseResults<S> best = null;
-        int start = original.getCursor();
         for (CommandNode<S> child : node.getRelevantNodes(original)) {
             if (!child.canUse(context.getSource())) continue;
             CommandContext<S> ctx = context.copy();
@@ -65,7 +56,7 @@ public class CommandDispatcher<S> {
                 errors.put(child, e);
                 continue;
             }
-            ctx.withNode(node, child, start, reader.getCursor());
+            ctx.withNode(child);
             ParseResults<S> result = new ParseResults<>(ctx, reader, Map.of());
             if (reader.canRead(child.getRedirect() == null ? 2 : 1)) {
                 reader.skip();
@@ -79,32 +70,5 @@ public class CommandDispatcher<S> {
     private static boolean better(ParseResults<?> a, ParseResults<?> b) {
         if (a.getReader().canRead() != b.getReader().canRead()) return !a.getReader().canRead();
         return a.getExceptions().isEmpty() && !b.getExceptions().isEmpty();
-    }
-
-    // Completes the last word of the line from the children of the node it hangs from.
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        CommandContext<S> context = parse.getContext();
-        String input = parse.getReader().getString();
-        CommandNode<S> last = context.getNode();
-        CommandNode<S> parent = root;
-        int start = 0;
-        if (last != null && input.length() > context.getEnd()) {
-            parent = last.getRedirect() != null ? last.getRedirect() : last;
-            start = context.getEnd() + 1;
-        } else if (last != null) {
-            parent = context.getParent();
-            start = context.getStart();
-        }
-        Map<String, Suggestion> found = new TreeMap<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(context.getSource())) continue;
-            try {
-                child.listSuggestions(context, new SuggestionsBuilder(input, start)).join().getList()
-                        .forEach(s -> found.putIfAbsent(s.getText(), s));
-            } catch (CommandSyntaxException ignored) {
-                // a provider that can't answer here offers nothing
-            }
-        }
-        return CompletableFuture.completedFuture(new Suggestions(new ArrayList<>(found.values())));
     }
 }

@@ -45,10 +45,6 @@ public class CommandSourceStack {
         return textName;
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
     public ServerPlayer getPlayer() {
         return entity instanceof ServerPlayer player ? player : null;
     }
@@ -56,10 +52,6 @@ public class CommandSourceStack {
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (getPlayer() == null) throw new CommandSyntaxException("A player is required to run this command here");
         return getPlayer();
-    }
-
-    public boolean isPlayer() {
-        return getPlayer() != null;
     }
 
     public boolean hasPermission(int level) {

@@ -23,17 +23,9 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T> {
         return keys.get(value);
     }
 
-    public T getValue(Identifier id) {
-        return byId.get(id);
-    }
-
     @Override
     public Optional<T> getOptional(Identifier id) {
         return Optional.ofNullable(byId.get(id));
-    }
-
-    public boolean containsKey(Identifier id) {
-        return byId.containsKey(id);
     }
 
     public Set<Identifier> keySet() {

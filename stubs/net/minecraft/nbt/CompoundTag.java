@@ -98,10 +98,6 @@ public final class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public Tag remove(String key) {
-        return tags.remove(key);
-    }
-
     public boolean isEmpty() {
         return tags.isEmpty();
     }

@@ -9,11 +9,8 @@ import java.util.Map;
 public class CommandContext<S> {
     private final S source;
     private final Map<String, Object> arguments = new LinkedHashMap<>();
-    // Parse state: the last node read, the node it hangs from, and where it stands in the input.
-    private CommandNode<S> parent;
+    // The last node read.
     private CommandNode<S> node;
-    private int start;
-    private int end;
 
     public CommandContext(S source) {
         this.source = source;
@@ -22,9 +19,6 @@ public class CommandContext<S> {
     public S getSource() { return source; }
     public Command<S> getCommand() { return node == null ? null : node.getCommand(); }
     public CommandNode<S> getNode() { return node; }
-    public CommandNode<S> getParent() { return parent; }
-    public int getStart() { return start; }
-    public int getEnd() { return end; }
 
     public <V> V getArgument(String name, Class<V> type) {
         Object value = arguments.get(name);
@@ -38,17 +32,14 @@ public class CommandContext<S> {
         arguments.put(name, value);
     }
 
-    public void withNode(CommandNode<S> parent, CommandNode<S> node, int start, int end) {
-        this.parent = parent;
+    public void withNode(CommandNode<S> node) {
         this.node = node;
-        this.start = start;
-        this.end = end;
     }
 
     public CommandContext<S> copy() {
         CommandContext<S> copy = new CommandContext<>(source);
         copy.arguments.putAll(arguments);
-        copy.withNode(parent, node, start, end);
+        copy.withNode(node);
         return copy;
     }
 }

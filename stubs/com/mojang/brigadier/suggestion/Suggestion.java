@@ -7,6 +7,4 @@ public class Suggestion {
     public Suggestion(String text) {
         this.text = text;
     }
-
-    public String getText() { return text; }
 }

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -37,7 +36,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
-import net.minecraft.world.phys.AABB;
 
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private static final int MIN_Y = -64;
@@ -128,14 +126,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return true;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, 3);
-    }
-
-    public boolean removeBlock(BlockPos pos, boolean isMoving) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-    }
-
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
         return blockEntities.get(pos);
@@ -198,17 +188,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return entities.values().stream().filter(this::isSeen).toList();
     }
 
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
-        return entities.values().stream()
-                .filter(e -> type.isInstance(e) && isSeen(e) && box.contains(e.getX(), e.getY(), e.getZ()))
-                .map(type::cast).filter(filter).toList();
-    }
-
     // ---- time ----
-
-    public long getDayTime() {
-        return dayTime;
-    }
 
     public void setDayTime(long dayTime) {
         this.dayTime = dayTime;

@@ -24,10 +24,6 @@ public class ServerPlayer extends Player {
         return (ServerLevel) super.level();
     }
 
-    public int getPermissionLevel() {
-        return permissionLevel;
-    }
-
     public void sendSystemMessage(Component message) {
         System.out.println("[chat " + getScoreboardName() + "] " + message.getString());
     }

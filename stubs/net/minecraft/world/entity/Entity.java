@@ -5,13 +5,10 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -108,11 +105,6 @@ public class Entity {
         removed = true;
     }
 
-    // No drops or death here: a killed entity is gone like a discarded one.
-    public void kill(ServerLevel level) {
-        discard();
-    }
-
     public void setCustomName(Component name) {
         customName = name;
     }
@@ -121,18 +113,8 @@ public class Entity {
         return customName;
     }
 
-    public boolean hasCustomName() {
-        return customName != null;
-    }
-
     public void setCustomNameVisible(boolean visible) {
         customNameVisible = visible;
-    }
-
-    public Component getName() {
-        if (customName != null) return customName;
-        Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(type);
-        return Component.translatable("entity." + id.getNamespace() + "." + id.getPath());
     }
 
     public boolean addTag(String tag) {

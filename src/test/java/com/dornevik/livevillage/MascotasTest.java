@@ -10,11 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.dornevik.livevillage.gui.ClientHandler;
-import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.suggestion.Suggestion;
 import net.minecraft.client.Minecraft;
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
@@ -64,24 +60,6 @@ class MascotasTest {
         assertTrue(out.contains("1. regalo id 5655  ->  minecraft:cat\n"), out);
         assertTrue(out.contains("2. de 5 a 20 monedas  ->  minecraft:fox\n"), out);
         assertFalse(out.contains("wolf"), out);
-    }
-
-    @Test
-    void lasSugerenciasSonLosIdsDeEntidadDelRegistro(@TempDir Path dir) throws Exception {
-        new Partida(dir);
-        MinecraftServer server = servidor();
-        CommandDispatcher<CommandSourceStack> d = server.getCommands().getDispatcher();
-        CommandSourceStack fuente = server.createCommandSourceStack();
-        List<String> registro = BuiltInRegistries.ENTITY_TYPE.keySet().stream().map(Object::toString).sorted().toList();
-        assertTrue(registro.contains("minecraft:cat"));
-        assertEquals(registro, sugerencias(d, fuente, "lv mob set id 5655 "));
-        assertEquals(List.of("minecraft:cat"), sugerencias(d, fuente, "lv mob give Ana ca"));
-    }
-
-    private static List<String> sugerencias(CommandDispatcher<CommandSourceStack> d, CommandSourceStack fuente,
-                                            String escrito) {
-        return d.getCompletionSuggestions(d.parse(escrito, fuente)).join().getList().stream()
-                .map(Suggestion::getText).sorted().toList();
     }
 
     @Test

@@ -2,7 +2,6 @@
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
@@ -22,10 +21,5 @@ public class Player extends LivingEntity {
 
     public String getScoreboardName() {
         return gameProfile.name();
-    }
-
-    @Override
-    public Component getName() {
-        return Component.literal(gameProfile.name());
     }
 }

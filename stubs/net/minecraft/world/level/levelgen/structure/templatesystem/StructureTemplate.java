@@ -25,10 +25,6 @@ public class StructureTemplate {
     private final List<BlockState> palette = new ArrayList<>();
     private final List<Placed> blocks = new ArrayList<>();
 
-    public Vec3i getSize() {
-        return size;
-    }
-
     public void load(HolderGetter<Block> blockGetter, CompoundTag tag) {
         palette.clear();
         blocks.clear();
