@@ -175,7 +175,7 @@ public class BuildingSite {
 
     static void readCells(ListTag list, Set<Long> cells) {
         for (int i = 0; i + 1 < list.size(); i += 2) {
-            cells.add((list.getIntOr(i, 0) & 0xffffffffL) | ((list.getIntOr(i + 1, 0) & 0xffffffffL) << 32));
+            cells.add(VillageRoadBuilder.packPos(list.getIntOr(i, 0), list.getIntOr(i + 1, 0)));
         }
     }
 }

@@ -110,7 +110,7 @@ public final class DonationProcessor {
         // al quitar la casa, removeHouseBlocks libera esas mismas celdas.
         for (BlockPos pos : site.changedPositions) {
             if (Math.abs(pos.getX() - site.centerX) > site.extentX() || Math.abs(pos.getZ() - site.centerZ) > site.extentZ()) {
-                village.occupiedCells.add((pos.getX() & 0xffffffffL) | ((pos.getZ() & 0xffffffffL) << 32));
+                village.occupiedCells.add(VillageRoadBuilder.packPos(pos.getX(), pos.getZ()));
             }
         }
 

@@ -156,7 +156,7 @@ public final class MobRules {
 
     /** Con o sin "minecraft:". */
     public static boolean isKnownEntity(String id) {
-        return id != null && knownEntityIds().contains(fullId(id));
+        return id != null && EntityType.byString(fullId(id)).isPresent();
     }
 
     private static String fullId(String id) {
