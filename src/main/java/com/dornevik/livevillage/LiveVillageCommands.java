@@ -900,7 +900,7 @@ public final class LiveVillageCommands {
         if (!Permissions.canManage(source, village)) return 0;
 
         String newName = TextUtil.normalize(rawNewName);
-        if (data.getVillage(newName) != null) {
+        if (data.getVillage(newName) != null && !newName.equalsIgnoreCase(village.name)) {
             source.sendFailure(Component.literal("Ya existe un pueblo llamado '" + newName + "'."));
             return 0;
         }

@@ -42,7 +42,7 @@ public final class VillageRoadBuilder {
     // --- Точка входа ----------------------------------------------------------
 
     public static void generateRoad(ServerLevel level, Village village, BuildingSite site, int targetX,
-            int targetZ, int width, String structureBlock) {
+            int targetZ, int startY, String structureBlock) {
         connectExits(level, village);
         if (hasRoadNear(village, targetX, targetZ, 3)) {
             return;
@@ -50,7 +50,7 @@ public final class VillageRoadBuilder {
         List<Long> path = findPath(level, village, site, targetX, targetZ);
         List<Long> roadTiles = (path == null || path.isEmpty()) ? straightPathToVillage(village, targetX, targetZ)
                 : smoothPath(level, village, path);
-        layRoadBlocks(level, village, site, roadTiles, width);
+        layRoadBlocks(level, village, site, roadTiles, startY);
         placeLanterns(level, village, site, roadTiles);
         placeStructures(level, village, site, roadTiles);
     }

@@ -37,6 +37,9 @@ public class VillageSavedData extends SavedData {
     /** Jugadores autorizados en el ambito global (todos los pueblos): nombre -> valor. */
     public final Map<String, String> authorizedPlayers = new LinkedHashMap<>();
 
+    /** Ya se miro el fichero de 1.21.1, o los datos vienen de la ruta de 26.1: no se migra otra vez. */
+    private boolean legacyChecked = false;
+
     // === Tipo de SavedData con Codec ===
     /**
      * El Codec del SavedData convierte el NBT { villages, active, autorizados }
@@ -75,11 +78,13 @@ public class VillageSavedData extends SavedData {
      * y lo combina con los datos actuales.
      *
      * Seguridad:
-     *  - Solo actua si en memoria no habia ningun pueblo.
+     *  - Solo actua si en memoria no habia ningun pueblo, y una sola vez: nunca sobre
+     *    datos ya guardados en la ruta de 26.1 (borrar todos los pueblos no los trae de vuelta).
      *  - El fichero original NO se toca: se deja en su sitio.
      */
     private static void migrateLegacyFile(ServerLevel level, VillageSavedData saved) {
-        if (!saved.villages.isEmpty()) return; // ya tenia datos, no hay nada que migrar
+        if (saved.legacyChecked || !saved.villages.isEmpty()) return; // ya tenia datos, no hay nada que migrar
+        saved.legacyChecked = true;
 
         Path legacy = level.getServer().getWorldPath(LevelResource.ROOT)
                 .resolve("data").resolve(DATA_NAME + ".dat");
@@ -130,6 +135,7 @@ public class VillageSavedData extends SavedData {
 
     public static VillageSavedData fromNbt(CompoundTag nbt, HolderLookup.Provider registryLookup) {
         VillageSavedData data = new VillageSavedData();
+        data.legacyChecked = true;
         HolderLookup.RegistryLookup<Block> blockRegistry = registryLookup.lookupOrThrow(Registries.BLOCK);
         ListTag villageList = nbt.getListOrEmpty("villages");
         for (int i = 0; i < villageList.size(); i++) {
@@ -166,7 +172,7 @@ public class VillageSavedData extends SavedData {
 
     public boolean renameVillage(Village villageData, String newName) {
         String newKey = newName.toLowerCase();
-        if (villages.containsKey(newKey)) return false;
+        if (villages.containsKey(newKey) && villages.get(newKey) != villageData) return false;
         boolean wasActive = activeVillage != null && activeVillage.equalsIgnoreCase(villageData.name);
         villages.remove(villageData.name.toLowerCase());
         villageData.name = newName;

@@ -205,6 +205,11 @@ class CatalogoTest {
         p.reiniciar();
         assertTrue(Files.isRegularFile(dir.resolve("world/data/livevillage/livevillage_data.dat")));
         assertTrue(p.run("/lv village list").contains("Antiguo"));
+        // Borrar los pueblos migrados no los trae de vuelta del fichero viejo, ni al reiniciar.
+        p.run("/lv village delete Antiguo");
+        assertTrue(p.run("/lv village list").contains("No hay pueblos todavia."));
+        p.reiniciar();
+        assertTrue(p.run("/lv village list").contains("No hay pueblos todavia."));
     }
 
     @Test
