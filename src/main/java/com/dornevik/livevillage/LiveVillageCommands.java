@@ -482,7 +482,7 @@ public final class LiveVillageCommands {
 
         for (StyleRegistry.HouseTemplate model : StyleRegistry.allModels()) {
             StructureTemplates.TemplateInfo info = StructureTemplates.getStructureInfo(level, model.structure);
-            boolean ready = info != null && info.hasFirstBlock && info.hasSecondBlock && info.hasThirdBlock;
+            boolean ready = info != null && info.hasGold && info.hasEmerald && info.hasLapis;
 
             String status;
             if (info == null) {
@@ -535,9 +535,9 @@ public final class LiveVillageCommands {
         source.sendSuccess(() -> Component.literal("  fachada detectada: "
                 + (info.facing == null ? "NINGUNA (se pegara sin rotar)" : info.facing.getName())), false);
 
-        sendModelCheck(source, info.hasFirstBlock, "marca de ORO (aldeano)");
-        sendModelCheck(source, info.hasSecondBlock, "marca de ESMERALDA (puesto de trabajo)");
-        sendModelCheck(source, info.hasThirdBlock, "marca de LAPIS (cartel)");
+        sendModelCheck(source, info.hasGold, "marca de ORO (aldeano)");
+        sendModelCheck(source, info.hasEmerald, "marca de ESMERALDA (puesto de trabajo)");
+        sendModelCheck(source, info.hasLapis, "marca de LAPIS (cartel)");
 
         if (!info.isCentered()) {
             source.sendSuccess(() -> Component.literal(
@@ -1131,7 +1131,7 @@ public final class LiveVillageCommands {
         source.sendSuccess(() -> greenMessage("Modelo '" + rawId + "' añadido (" + finalStructure
                 + ", " + info.sizeX + "x" + info.sizeZ + ", skin " + rawSkin + ", "
                 + coins + " monedas)."), true);
-        if (!info.hasFirstBlock || !info.hasSecondBlock || !info.hasThirdBlock) {
+        if (!info.hasGold || !info.hasEmerald || !info.hasLapis) {
             source.sendSuccess(() -> Component.literal("  AVISO: le faltan marcas. Mira /lv model info " + rawId)
                     .withStyle(ChatFormatting.YELLOW), false);
         }

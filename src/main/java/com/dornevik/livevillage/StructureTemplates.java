@@ -9,7 +9,6 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.HolderGetter;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -36,25 +35,25 @@ public final class StructureTemplates {
         public final int sizeY;
         public final int sizeZ;
         public final Direction facing;
-        public final boolean hasFirstBlock;
-        public final boolean hasSecondBlock;
-        public final boolean hasThirdBlock;
+        public final boolean hasGold;
+        public final boolean hasEmerald;
+        public final boolean hasLapis;
         public final int anchorX;
         public final int anchorZ;
         public final Direction frontFacing;
         public final int frontX;
         public final int frontZ;
 
-        TemplateInfo(int sizeX, int sizeY, int sizeZ, Direction facing, boolean hasFirstBlock,
-                     boolean hasSecondBlock, boolean hasThirdBlock, int anchorX, int anchorZ,
+        TemplateInfo(int sizeX, int sizeY, int sizeZ, Direction facing, boolean hasGold,
+                     boolean hasEmerald, boolean hasLapis, int anchorX, int anchorZ,
                      Direction frontFacing, int frontX, int frontZ) {
             this.sizeX = sizeX;
             this.sizeY = sizeY;
             this.sizeZ = sizeZ;
             this.facing = facing;
-            this.hasFirstBlock = hasFirstBlock;
-            this.hasSecondBlock = hasSecondBlock;
-            this.hasThirdBlock = hasThirdBlock;
+            this.hasGold = hasGold;
+            this.hasEmerald = hasEmerald;
+            this.hasLapis = hasLapis;
             this.anchorX = anchorX;
             this.anchorZ = anchorZ;
             this.frontFacing = frontFacing;
@@ -67,9 +66,9 @@ public final class StructureTemplates {
         }
     }
 
-    private static final Map<String, TemplateInfo> infoCache = new HashMap();
-    private static final Map<String, StructureTemplate> templateCache = new HashMap();
-    private static final Set<String> missingIds = new HashSet();
+    private static final Map<String, TemplateInfo> infoCache = new HashMap<>();
+    private static final Map<String, StructureTemplate> templateCache = new HashMap<>();
+    private static final Set<String> missingIds = new HashSet<>();
     public static final String SOURCE_WORLD_DATAPACK = "mundo/datapack";
     public static final String SOURCE_MOD_JAR = "jar del mod";
     public static final String SOURCE_NOT_FOUND = "no encontrada";
@@ -81,9 +80,9 @@ public final class StructureTemplates {
 
     public static String getTemplateSource(ServerLevel level, Identifier identifier) {
         if (level.getStructureManager().get(identifier).isPresent()) {
-            return "mundo/datapack";
+            return SOURCE_WORLD_DATAPACK;
         } else {
-            return loadTemplateFromJar(level, identifier) != null ? "jar del mod" : "no encontrada";
+            return loadTemplateFromJar(level, identifier) != null ? SOURCE_MOD_JAR : SOURCE_NOT_FOUND;
         }
     }
 
@@ -106,7 +105,7 @@ public final class StructureTemplates {
 
                 CompoundTag data = NbtIo.readCompressed(stream, NbtAccounter.unlimitedHeap());
                 StructureTemplate template = new StructureTemplate();
-                template.load((HolderGetter) level.registryAccess().lookupOrThrow(Registries.BLOCK), data);
+                template.load(level.registryAccess().lookupOrThrow(Registries.BLOCK), data);
                 templateCache.put(key, template);
                 return template;
             } catch (Exception e) {
@@ -121,11 +120,11 @@ public final class StructureTemplates {
         if (cached != null) {
             return cached;
         } else {
-            Optional<StructureTemplate> latestTemplate = getTemplate(level, identifier);
-            if (latestTemplate.isEmpty()) {
+            Optional<StructureTemplate> loaded = getTemplate(level, identifier);
+            if (loaded.isEmpty()) {
                 return null;
             } else {
-                StructureTemplate template = latestTemplate.get();
+                StructureTemplate template = loaded.get();
                 CompoundTag data = template.save(new CompoundTag());
                 ListTag sizeTag = data.getListOrEmpty("size");
                 if (sizeTag.size() < 3) {
@@ -173,8 +172,8 @@ public final class StructureTemplates {
                         }
                     }
 
-                    double centerX = (double) (sizeX - 1) / 2.0D;
-                    double centerZ = (double) (sizeZ - 1) / 2.0D;
+                    double centerX = (sizeX - 1) / 2.0;
+                    double centerZ = (sizeZ - 1) / 2.0;
                     ListTag blocks = data.getListOrEmpty("blocks");
                     Direction bestFacing = null;
                     double bestScore = Double.NEGATIVE_INFINITY;
@@ -209,8 +208,8 @@ public final class StructureTemplates {
                             // The door furthest out along its outward direction decides the facing
                             if (stateIndex >= 0 && stateIndex < paletteSize && doorFacings[stateIndex] != null) {
                                 Direction facing = doorFacings[stateIndex].getOpposite();
-                                double score = ((double) localX - centerX) * (double) facing.getStepX()
-                                        + ((double) localZ - centerZ) * (double) facing.getStepZ();
+                                double score = (localX - centerX) * facing.getStepX()
+                                        + (localZ - centerZ) * facing.getStepZ();
                                 if (score > bestScore) {
                                     bestScore = score;
                                     bestFacing = facing;
@@ -221,12 +220,12 @@ public final class StructureTemplates {
                     }
 
                     if (bestFacing == null && lapisPos != null) {
-                        double dx = (double) lapisPos[0] - centerX;
-                        double dz = (double) lapisPos[1] - centerZ;
+                        double dx = lapisPos[0] - centerX;
+                        double dz = lapisPos[1] - centerZ;
                         if (Math.abs(dx) >= Math.abs(dz)) {
-                            bestFacing = dx >= 0.0D ? Direction.EAST : Direction.WEST;
+                            bestFacing = dx >= 0 ? Direction.EAST : Direction.WEST;
                         } else {
-                            bestFacing = dz >= 0.0D ? Direction.SOUTH : Direction.NORTH;
+                            bestFacing = dz >= 0 ? Direction.SOUTH : Direction.NORTH;
                         }
                     }
 
@@ -419,10 +418,10 @@ public final class StructureTemplates {
         for (int x = 0; x < sizeX; x++) {
             for (int y = 0; y < sizeY; y++) {
                 for (int z = 0; z < sizeZ; z++) {
-                    BlockEntity block = level.getBlockEntity(new BlockPos(originX + x, originY + y, originZ + z));
-                    if (block instanceof Container container) {
+                    BlockEntity blockEntity = level.getBlockEntity(new BlockPos(originX + x, originY + y, originZ + z));
+                    if (blockEntity instanceof Container container) {
                         container.clearContent();
-                        block.setChanged();
+                        blockEntity.setChanged();
                         cleared++;
                     }
                 }
