@@ -33,9 +33,9 @@ public class BuildingSite {
     public int sizeX = Settings.HOUSE_WIDTH;
     public int sizeZ = Settings.HOUSE_DEPTH;
     /** Marcas de oro, esmeralda y lapis (aldeano, puesto de trabajo y cartel); null si no hay. */
-    public BlockPos lanternA;
-    public BlockPos lanternB;
-    public BlockPos lanternC;
+    public BlockPos villagerPos;
+    public BlockPos workstationPos;
+    public BlockPos signPos;
     public UUID villagerUuid;
     public final List<String> petMobs = new ArrayList<>();
     public final List<UUID> petUuids = new ArrayList<>();
@@ -98,9 +98,9 @@ public class BuildingSite {
         tag.putString("facing", facing);
         tag.putInt("sizeX", sizeX);
         tag.putInt("sizeZ", sizeZ);
-        putPos(tag, "lanternA", lanternA);
-        putPos(tag, "lanternB", lanternB);
-        putPos(tag, "lanternC", lanternC);
+        putPos(tag, "lanternA", villagerPos);
+        putPos(tag, "lanternB", workstationPos);
+        putPos(tag, "lanternC", signPos);
         if (villagerUuid != null) tag.putString("villager", villagerUuid.toString());
         ListTag mobs = new ListTag();
         for (String mob : petMobs) mobs.add(StringTag.valueOf(mob));
@@ -129,9 +129,9 @@ public class BuildingSite {
         site.houseId = tag.getStringOr("houseId", null);
         site.sizeX = tag.getIntOr("sizeX", Settings.HOUSE_WIDTH);
         site.sizeZ = tag.getIntOr("sizeZ", Settings.HOUSE_DEPTH);
-        site.lanternA = readPos(tag, "lanternA");
-        site.lanternB = readPos(tag, "lanternB");
-        site.lanternC = readPos(tag, "lanternC");
+        site.villagerPos = readPos(tag, "lanternA");
+        site.workstationPos = readPos(tag, "lanternB");
+        site.signPos = readPos(tag, "lanternC");
         if (tag.contains("villager")) site.villagerUuid = UUID.fromString(tag.getStringOr("villager", ""));
         ListTag mobs = tag.getListOrEmpty("petMobs");
         for (int i = 0; i < mobs.size(); i++) site.petMobs.add(mobs.getStringOr(i, ""));

@@ -50,17 +50,17 @@ public final class HouseFinisher {
      * Los bloques se registran en la casa, así que al quitarla vuelve lo que había.
      */
     public static void finish(ServerLevel level, BuildingSite site) {
-        if (Settings.SIGNS_ENABLED && site.lanternC != null) {
+        if (Settings.SIGNS_ENABLED && site.signPos != null) {
             BlockState sign = Settings.SIGN_WOOD_TYPE.defaultBlockState();
             if (sign.hasProperty(BlockStateProperties.ROTATION_16)) {
                 sign = sign.setValue(BlockStateProperties.ROTATION_16, signRotation(site.facing));
             }
-            VillageBuilder.placeBlock(level, site.lanternC, sign, site);
+            VillageBuilder.placeBlock(level, site.signPos, sign, site);
             writeSign(level, site);
         }
-        if (site.lanternB != null) {
+        if (site.workstationPos != null) {
             Block station = WORKSTATIONS[Math.floorMod(site.index, WORKSTATIONS.length)];
-            VillageBuilder.placeBlock(level, site.lanternB, station.defaultBlockState(), site);
+            VillageBuilder.placeBlock(level, site.workstationPos, station.defaultBlockState(), site);
         }
         Villager villager = villager(level, site);
         if (villager == null) {
@@ -167,7 +167,7 @@ public final class HouseFinisher {
 
     /** Donde vive el aldeano: el marcador de oro o, si no hay, de pie sobre el suelo de la casa. */
     private static BlockPos home(BuildingSite site) {
-        return site.lanternA != null ? site.lanternA : new BlockPos(site.centerX, site.y + 1, site.centerZ);
+        return site.villagerPos != null ? site.villagerPos : new BlockPos(site.centerX, site.y + 1, site.centerZ);
     }
 
     private static boolean spawnVillager(ServerLevel level, BuildingSite site) {
@@ -185,7 +185,7 @@ public final class HouseFinisher {
 
     /** Escribe el nombre de la casa en su cartel, partido por palabras y centrado en altura. */
     private static void writeSign(ServerLevel level, BuildingSite site) {
-        if (site.lanternC == null || !(level.getBlockEntity(site.lanternC) instanceof SignBlockEntity sign)) return;
+        if (site.signPos == null || !(level.getBlockEntity(site.signPos) instanceof SignBlockEntity sign)) return;
         List<String> lines = new ArrayList<>(List.of(""));
         for (String word : (site.label == null ? "" : site.label).split(" ")) {
             String last = lines.get(lines.size() - 1);

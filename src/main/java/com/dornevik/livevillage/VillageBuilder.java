@@ -448,12 +448,12 @@ public final class VillageBuilder {
             }
         }
 
-        site.lanternA = StructureTemplates.findBlockInArea(level, Settings.GOLD_BLOCK_TYPE,   minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
-        site.lanternB = StructureTemplates.findBlockInArea(level, Settings.EMERALD_BLOCK_TYPE, minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
-        site.lanternC = StructureTemplates.findBlockInArea(level, Settings.LAPIS_BLOCK_TYPE,   minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
-        if (site.lanternA != null) placeTrackedIfChanged(level, site.lanternA, airBlock, site);
-        if (site.lanternB != null) placeTrackedIfChanged(level, site.lanternB, airBlock, site);
-        if (site.lanternC != null) placeTrackedIfChanged(level, site.lanternC, airBlock, site);
+        site.villagerPos = StructureTemplates.findBlockInArea(level, Settings.GOLD_BLOCK_TYPE, minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
+        site.workstationPos = StructureTemplates.findBlockInArea(level, Settings.EMERALD_BLOCK_TYPE, minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
+        site.signPos = StructureTemplates.findBlockInArea(level, Settings.LAPIS_BLOCK_TYPE, minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
+        if (site.villagerPos != null) placeTrackedIfChanged(level, site.villagerPos, airBlock, site);
+        if (site.workstationPos != null) placeTrackedIfChanged(level, site.workstationPos, airBlock, site);
+        if (site.signPos != null) placeTrackedIfChanged(level, site.signPos, airBlock, site);
 
         StructureTemplates.clearContainersInArea(level, minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
 
