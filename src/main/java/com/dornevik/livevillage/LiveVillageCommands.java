@@ -127,16 +127,16 @@ public final class LiveVillageCommands {
                                                 .then(Commands.argument("pueblo", StringArgumentType.word())
                                                         .suggests((ctx, b) -> SharedSuggestionProvider.suggest(
                                                                 listVillageSuggestions(ctx.getSource()), b))
-                                                        .executes(ctx -> tiktokControl(ctx.getSource(), 0,
+                                                        .executes(ctx -> tiktokControl(ctx.getSource(), ControlPayload.CONECTAR,
                                                                 StringArgumentType.getString(ctx, "usuario"),
                                                                 StringArgumentType.getString(ctx, "pueblo"))))))
                                 .then(Commands.literal("disconnect")
-                                        .executes(ctx -> tiktokControl(ctx.getSource(), 1, "", "")))
+                                        .executes(ctx -> tiktokControl(ctx.getSource(), ControlPayload.DESCONECTAR, "", "")))
                                 .then(Commands.literal("status")
-                                        .executes(ctx -> tiktokControl(ctx.getSource(), 2, "", "")))
+                                        .executes(ctx -> tiktokControl(ctx.getSource(), ControlPayload.ESTADO, "", "")))
                                 // Panel de diagnostico del cliente.
                                 .then(Commands.literal("diag")
-                                        .executes(ctx -> tiktokControl(ctx.getSource(), 3, "", ""))))
+                                        .executes(ctx -> tiktokControl(ctx.getSource(), ControlPayload.DIAG, "", ""))))
                         // /lv gift: las reglas "regalo -> casa".
                         .then(Commands.literal("gift")
                                 .then(Commands.literal("list")
@@ -206,7 +206,7 @@ public final class LiveVillageCommands {
                         )
                         // Panel de control del cliente.
                         .then(Commands.literal("gui")
-                                .executes(ctx -> tiktokControl(ctx.getSource(), 4, "", "")))
+                                .executes(ctx -> tiktokControl(ctx.getSource(), ControlPayload.GUI, "", "")))
                         // Recarga las configs sin reiniciar.
                         .then(Commands.literal("reload")
                                 .executes(ctx -> reloadConfigs(ctx.getSource())))
@@ -931,12 +931,12 @@ public final class LiveVillageCommands {
             return 0;
         }
         // El panel no va ligado a ningun pueblo.
-        if (modeCode == 4) {
+        if (modeCode == ControlPayload.GUI) {
             ModCommon.sendControl(player, new ControlPayload(modeCode, "", ""));
             return 1;
         }
         // Al conectar, el pueblo tiene que existir y poder manejarlo quien lo pide.
-        if (modeCode == 0) {
+        if (modeCode == ControlPayload.CONECTAR) {
             Village target = VillageSavedData.getOrLoad(source.getServer().overworld()).getVillage(village);
             if (target == null) { source.sendFailure(noVillageMessage(village)); return 0; }
             if (!Permissions.canManage(source, target)) return 0;

@@ -16,8 +16,8 @@ public final class ClientHandler {
     public static void init() { }
 
     /** Envía la donación al servidor. */
-    public static void sendDonation(String villageName, long userId, String gift, int coins, String user) {
-        ModCommon.sendPayload(new DonacionPayload(villageName, userId, gift, coins, user));
+    public static void sendDonation(String villageName, long giftId, String gift, int coins, String user) {
+        ModCommon.sendPayload(new DonacionPayload(villageName, giftId, gift, coins, user));
     }
 
     private static void sendChat(String text) {
@@ -29,13 +29,13 @@ public final class ClientHandler {
 
     public static void handleControl(ControlPayload control) {
         switch (control.accion()) {
-            case 0 -> connect(control.usuario(), control.pueblo());
-            case 1 -> {
+            case ControlPayload.CONECTAR -> connect(control.usuario(), control.pueblo());
+            case ControlPayload.DESCONECTAR -> {
                 if (client != null) client.disconnect();
                 sendChat("Desconectado de TikTok.");
             }
-            case 3 -> runDiagnostics();
-            case 4 -> Minecraft.getInstance().execute(
+            case ControlPayload.DIAG -> runDiagnostics();
+            case ControlPayload.GUI -> Minecraft.getInstance().execute(
                     () -> Minecraft.getInstance().setScreen(new CommandHelpScreen()));
             default -> sendChat(statusMessage());
         }
@@ -72,8 +72,8 @@ public final class ClientHandler {
         if (client == null) {
             client = new TikTokLibrary(new TikTokLibrary.TikTokListener() {
                 @Override
-                public void onGift(long userId, String gift, int coins, int repeatCount, String user) {
-                    sendDonation(villageName, userId, gift, coins, user);
+                public void onGift(long giftId, String gift, int coins, int repeatCount, String user) {
+                    sendDonation(villageName, giftId, gift, coins, user);
                     sendChat(user + ": " + gift + " x" + repeatCount + " (" + coins + " monedas)");
                 }
 
