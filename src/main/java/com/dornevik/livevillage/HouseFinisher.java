@@ -106,7 +106,7 @@ public final class HouseFinisher {
     }
 
     /** El aldeano de la casa vuelve a moverse. */
-    public static void freezeVillager(ServerLevel level, BuildingSite site) {
+    public static void unfreezeVillager(ServerLevel level, BuildingSite site) {
         Villager villager = villager(level, site);
         if (villager != null) villager.setNoAi(false);
     }

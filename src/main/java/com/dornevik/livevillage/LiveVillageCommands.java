@@ -441,7 +441,7 @@ public final class LiveVillageCommands {
         village.ownerName = source.getTextName();
 
         // La skin se elige aqui y se guarda en el pueblo.
-        String skin = rawSkin == null ? "japon" : rawSkin;
+        String skin = rawSkin == null ? Settings.STYLE : rawSkin;
         if (StyleRegistry.find(skin) == null) {
             source.sendFailure(Component.literal("No existe la skin '" + skin + "'. Disponibles: "
                     + String.join(", ", StyleRegistry.listSkinNames())));
@@ -742,7 +742,7 @@ public final class LiveVillageCommands {
         if (!paused) {
             // Sin pausa, se repasa cada casa para que sus aldeanos vuelvan a moverse.
             ServerLevel level = getVillageLevel(source.getServer(), village);
-            for (BuildingSite site : village.houses) HouseFinisher.freezeVillager(level, site);
+            for (BuildingSite site : village.houses) HouseFinisher.unfreezeVillager(level, site);
         }
 
         source.sendSuccess(() -> greenMessage("Pausa de IA " + (paused ? "ACTIVADA" : "DESACTIVADA")
@@ -1195,7 +1195,7 @@ public final class LiveVillageCommands {
     /**
      * Cambia el nombre de una casa del pueblo activo: cartel y aldeano, sin reconstruirla.
      */
-    private static int renameHouse(CommandSourceStack source, int chapter, String rawName) {
+    private static int renameHouse(CommandSourceStack source, int number, String rawName) {
         VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
         Village village = data.getActiveVillage();
         if (village == null) {
@@ -1204,7 +1204,7 @@ public final class LiveVillageCommands {
         }
         if (!Permissions.canManage(source, village)) return 0;
 
-        BuildingSite site = findHouse(source, village, chapter);
+        BuildingSite site = findHouse(source, village, number);
         if (site == null) return 0;
 
         String label = TextUtil.normalize(rawName);
@@ -1220,7 +1220,7 @@ public final class LiveVillageCommands {
         }
         data.setDirty();
 
-        source.sendSuccess(() -> greenMessage("Casa #" + chapter + ": '" + old + "' -> '" + label + "'."
+        source.sendSuccess(() -> greenMessage("Casa #" + number + ": '" + old + "' -> '" + label + "'."
                         + (changed ? "" : " (el aldeano no estaba cargado; el cartel si se cambio)")), true);
         return 1;
     }
@@ -1307,10 +1307,10 @@ public final class LiveVillageCommands {
     /**
      * Busca una casa por su numero; si no existe, lo avisa.
      */
-    private static BuildingSite findHouse(CommandSourceStack source, Village village, int chapter) {
-        BuildingSite site = village.houseAt(chapter);
+    private static BuildingSite findHouse(CommandSourceStack source, Village village, int number) {
+        BuildingSite site = village.houseAt(number);
         if (site == null) {
-            source.sendFailure(Component.literal("No hay ninguna casa #" + chapter + " en '"
+            source.sendFailure(Component.literal("No hay ninguna casa #" + number + " en '"
                     + village.name + "'. Mira /lv house list."));
         }
         return site;
@@ -1320,7 +1320,7 @@ public final class LiveVillageCommands {
      * Reconstruye UNA casa del pueblo activo en su sitio. Mira village regenerate
      * para el PUEBLO ENTERO (plaza + caminos + todas las casas).
      */
-    private static int rebuildHouse(CommandSourceStack source, int chapter) {
+    private static int rebuildHouse(CommandSourceStack source, int number) {
         VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
         Village village = data.getActiveVillage();
         if (village == null) {
@@ -1329,7 +1329,7 @@ public final class LiveVillageCommands {
         }
         if (!Permissions.canManage(source, village)) return 0;
 
-        BuildingSite site = findHouse(source, village, chapter);
+        BuildingSite site = findHouse(source, village, number);
         if (site == null) return 0;
 
         ServerLevel level = getVillageLevel(source.getServer(), village);
@@ -1344,12 +1344,12 @@ public final class LiveVillageCommands {
         if (village.chunksLoaded) ChunkForcer.forceVillage(level, village, true);
         data.setDirty();
 
-        source.sendSuccess(() -> greenMessage("Casa #" + chapter + " (" + site.label + ") rehecha."), true);
+        source.sendSuccess(() -> greenMessage("Casa #" + number + " (" + site.label + ") rehecha."), true);
         return 1;
     }
 
     /** Repone el aldeano de UNA casa si ha muerto. */
-    private static int reviveVillager(CommandSourceStack source, int chapter) {
+    private static int reviveVillager(CommandSourceStack source, int number) {
         VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
         Village village = data.getActiveVillage();
         if (village == null) {
@@ -1358,7 +1358,7 @@ public final class LiveVillageCommands {
         }
         if (!Permissions.canManage(source, village)) return 0;
 
-        BuildingSite site = findHouse(source, village, chapter);
+        BuildingSite site = findHouse(source, village, number);
         if (site == null) return 0;
 
         boolean spawned = HouseFinisher.reviveVillager(getVillageLevel(source.getServer(), village), site);
@@ -1520,7 +1520,7 @@ public final class LiveVillageCommands {
     /**
      * Lleva a su casa las mascotas de un donador que estan fuera de ella.
      */
-    private static int bringPetsHome(CommandSourceStack source, String rawDonor, int chapter) {
+    private static int bringPetsHome(CommandSourceStack source, String rawDonor, int number) {
         Village village = VillageSavedData.getOrLoad(source.getServer().overworld()).getActiveVillage();
         if (village == null) {
             source.sendFailure(Component.literal("No hay pueblo activo."));
@@ -1528,18 +1528,18 @@ public final class LiveVillageCommands {
         }
         if (!Permissions.canManage(source, village)) return 0;
 
-        int moved = MobRules.bringPetsHome(source.getServer(), village, TextUtil.normalize(rawDonor), chapter);
+        int moved = MobRules.bringPetsHome(source.getServer(), village, TextUtil.normalize(rawDonor), number);
         if (moved < 0) {
-            source.sendFailure(Component.literal("No hay casa #" + chapter + ". Mira /lv house list"));
+            source.sendFailure(Component.literal("No hay casa #" + number + ". Mira /lv house list"));
             return 0;
         }
         if (moved == 0) {
-            source.sendFailure(Component.literal(chapter > 0
-                    ? "No movi ninguna: '" + rawDonor + "' no tiene mascotas fuera de la casa #" + chapter + "."
+            source.sendFailure(Component.literal(number > 0
+                    ? "No movi ninguna: '" + rawDonor + "' no tiene mascotas fuera de la casa #" + number + "."
                     : "No movi ninguna: o no tiene casa todavia, o sus mascotas ya estan en ella."));
             return 0;
         }
-        final String where = chapter > 0 ? "la casa #" + chapter : "la casa de '" + rawDonor + "'";
+        final String where = number > 0 ? "la casa #" + number : "la casa de '" + rawDonor + "'";
         source.sendSuccess(() -> greenMessage(moved + " mascota(s) llevadas a " + where + "."), true);
         return 1;
     }
@@ -1547,7 +1547,7 @@ public final class LiveVillageCommands {
     /**
      * Borra las mascotas de una casa del pueblo activo.
      */
-    private static int clearHousePets(CommandSourceStack source, int chapter) {
+    private static int clearHousePets(CommandSourceStack source, int number) {
         VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
         Village village = data.getActiveVillage();
         if (village == null) {
@@ -1556,21 +1556,21 @@ public final class LiveVillageCommands {
         }
         if (!Permissions.canManage(source, village)) return 0;
 
-        BuildingSite site = findHouse(source, village, chapter);
+        BuildingSite site = findHouse(source, village, number);
         if (site == null) return 0;
 
         ServerLevel level = getVillageLevel(source.getServer(), village);
         int removed = MobRules.clearHousePets(level, site);
         data.setDirty();
 
-        source.sendSuccess(() -> greenMessage(removed + " mascota(s) borradas de la casa #" + chapter + "."), true);
+        source.sendSuccess(() -> greenMessage(removed + " mascota(s) borradas de la casa #" + number + "."), true);
         return 1;
     }
 
     // ----- house remove / tp / list -----
 
     /** Quita una casa del pueblo activo y restaura el terreno. */
-    private static int removeHouse(CommandSourceStack source, int chapter) {
+    private static int removeHouse(CommandSourceStack source, int number) {
         VillageSavedData data = VillageSavedData.getOrLoad(source.getServer().overworld());
         Village village = data.getActiveVillage();
         if (village == null) {
@@ -1579,7 +1579,7 @@ public final class LiveVillageCommands {
         }
         if (!Permissions.canManage(source, village)) return 0;
 
-        BuildingSite site = findHouse(source, village, chapter);
+        BuildingSite site = findHouse(source, village, number);
         if (site == null) return 0;
 
         ServerLevel level = getVillageLevel(source.getServer(), village);
@@ -1592,11 +1592,11 @@ public final class LiveVillageCommands {
         village.houses.remove(site);
         data.setDirty();
 
-        source.sendSuccess(() -> greenMessage("Casa #" + chapter + " (" + site.label + ") quitada y terreno restaurado."), true);
+        source.sendSuccess(() -> greenMessage("Casa #" + number + " (" + site.label + ") quitada y terreno restaurado."), true);
         return 1;
     }
 
-    private static int teleportToHouse(CommandSourceStack source, int chapter) throws CommandSyntaxException {
+    private static int teleportToHouse(CommandSourceStack source, int number) throws CommandSyntaxException {
         Village village = VillageSavedData.getOrLoad(source.getServer().overworld()).getActiveVillage();
         if (village == null) {
             source.sendFailure(Component.literal("No hay pueblo activo."));
@@ -1604,7 +1604,7 @@ public final class LiveVillageCommands {
         }
         if (!Permissions.canManage(source, village)) return 0;
 
-        BuildingSite site = findHouse(source, village, chapter);
+        BuildingSite site = findHouse(source, village, number);
         if (site == null) return 0;
 
         ServerPlayer player = source.getPlayerOrException();
@@ -1613,7 +1613,7 @@ public final class LiveVillageCommands {
         player.teleportTo(level, site.x + 0.5, site.y + 1, site.z + 0.5,
                 Set.of(), player.getYRot(), player.getXRot(), false);
 
-        source.sendSuccess(() -> greenMessage("Teletransportado a la casa #" + chapter + " (" + site.label + ")."), false);
+        source.sendSuccess(() -> greenMessage("Teletransportado a la casa #" + number + " (" + site.label + ")."), false);
         return 1;
     }
 

@@ -117,7 +117,7 @@ public final class VillageBuilder {
 
     public static void buildCenter(ServerLevel level, Village village, BlockPos pos) {
         StyleRegistry.StyleEntry style = StyleRegistry.find(
-                village.skin == null ? "japon" : village.skin);
+                village.skin == null ? Settings.STYLE : village.skin);
         StructureTemplates.TemplateInfo info =
                 style == null ? null : StructureTemplates.getStructureInfo(level, style.templateName);
         StructureTemplate template = style == null ? null

@@ -605,7 +605,7 @@ public final class VillageRoadBuilder {
 
     private static void placeStructures(ServerLevel level, Village village, BuildingSite marker,
             List<Long> path) {
-        String style = village.skin == null ? "japon" : village.skin;
+        String style = village.skin == null ? Settings.STYLE : village.skin;
         StyleRegistry.StyleEntry entry = StyleRegistry.find(style);
         if (entry == null || entry.structureTemplate == null) {
             return;
@@ -751,7 +751,7 @@ public final class VillageRoadBuilder {
 
     private static boolean tryPlaceRoadTemplate(ServerLevel level, Village village, BuildingSite marker,
             int x, int y, int z, Direction dir, int targetGroundY) {
-        String style = village.skin == null ? "japon" : village.skin;
+        String style = village.skin == null ? Settings.STYLE : village.skin;
         StyleRegistry.StyleEntry entry = StyleRegistry.find(style);
         if (entry == null) {
             return false;
