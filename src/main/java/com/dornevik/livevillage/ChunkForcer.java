@@ -15,9 +15,6 @@ public final class ChunkForcer {
     private ChunkForcer() {
     }
 
-    /** Margen en bloques alrededor del area a forzar. */
-    private static final int CLEAN_RADIUS = 16;
-
     private static final class ForcedChunk {
         final ServerLevel world;
         final long chunkPos;
@@ -107,7 +104,7 @@ public final class ChunkForcer {
     /** Cantidad de chunks que ocupa el pueblo con su margen. */
     public static int chunkCount(Village village) {
         int[] bounds = bounds(village);
-        return chunksInArea(bounds[0], bounds[1], bounds[2], bounds[3], CLEAN_RADIUS).size();
+        return chunksInArea(bounds[0], bounds[1], bounds[2], bounds[3], Settings.CHUNK_RADIUS).size();
     }
 
     /**
@@ -116,7 +113,7 @@ public final class ChunkForcer {
      */
     public static int forceVillage(ServerLevel level, Village village, boolean force) {
         int[] bounds = bounds(village);
-        List<Long> chunks = chunksInArea(bounds[0], bounds[1], bounds[2], bounds[3], CLEAN_RADIUS);
+        List<Long> chunks = chunksInArea(bounds[0], bounds[1], bounds[2], bounds[3], Settings.CHUNK_RADIUS);
         if (!force) {
             int released = 0;
             for (long chunkPos : chunks) {
@@ -164,7 +161,7 @@ public final class ChunkForcer {
         /** Fuerza los chunks del rectangulo dado (con margen). */
         public static ChunkBatch forceArea(ServerLevel world, int minX, int minZ, int maxX, int maxZ) {
             ChunkBatch batch = new ChunkBatch(world);
-            List<Long> chunks = ChunkForcer.chunksInArea(minX, minZ, maxX, maxZ, CLEAN_RADIUS);
+            List<Long> chunks = ChunkForcer.chunksInArea(minX, minZ, maxX, maxZ, Settings.CHUNK_RADIUS);
             if (chunks.size() > Settings.MAX_CHUNK_AREA) return batch;
             for (long chunkPos : chunks) {
                 if (world.setChunkForced(chunkX(chunkPos), chunkZ(chunkPos), true)) {

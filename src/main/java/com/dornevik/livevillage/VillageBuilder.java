@@ -193,16 +193,16 @@ public final class VillageBuilder {
         StructureTemplates.clearContainersInArea(level, minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
 
         // el marcador de esmeralda de la plantilla indica dónde va el waystone
-        BlockPos emeraldOffset = StructureTemplates.findBlockInArea(
+        BlockPos emeraldPos = StructureTemplates.findBlockInArea(
                 level, Settings.EMERALD_BLOCK_TYPE,
                 minX, floorTopY, minZ, sizeX, sizeY, sizeZ);
-        village.waystonePos = emeraldOffset;
+        village.waystonePos = emeraldPos;
 
-        if (emeraldOffset != null) {
-            Block waystoneBlock = BuiltInRegistries.BLOCK.getOptional(Identifier.parse("waystones:waystone"))
+        if (emeraldPos != null) {
+            Block waystoneBlock = BuiltInRegistries.BLOCK.getOptional(Identifier.parse(Settings.WAYSTONE_BLOCK_ID))
                     .orElse(null);
             Block markerBlock = waystoneBlock != null ? waystoneBlock : Settings.BELL_TYPE;
-            placeBlock(level, emeraldOffset, markerBlock.defaultBlockState());
+            placeBlock(level, emeraldPos, markerBlock.defaultBlockState());
         }
     }
 
@@ -385,7 +385,7 @@ public final class VillageBuilder {
                 entranceX = doorSpot[0];
             }
         }
-        int yDesign = findGroundLevelNear(level, VillageBuilder.averageSurfaceHeightArea(level, centerX, centerZ, sizeX / 2, sizeZ / 2), entranceX, entranceZ, site.facing);
+        int yDesign = findGroundLevelNear(level, averageSurfaceHeightArea(level, centerX, centerZ, sizeX / 2, sizeZ / 2), entranceX, entranceZ, site.facing);
         int floorTopY = yDesign + houseTemplate.yOffset();
 
         // primero se limpia y aplana toda el área, guardando el terreno original
@@ -497,8 +497,7 @@ public final class VillageBuilder {
             default -> entranceZ = centerZ - 3;
         }
 
-        int floorY = pos.getY();
-        floorY = VillageBuilder.findGroundLevelNear(level, floorY, entranceX, entranceZ, facing);
+        int floorY = findGroundLevelNear(level, pos.getY(), entranceX, entranceZ, facing);
         BlockState floor = Settings.STONE_BRICK_TYPE.defaultBlockState();
         BlockState wall  = Settings.OAK_PLANKS_TYPE.defaultBlockState();
         BlockState roof  = Settings.ROOF_TYPE.defaultBlockState();
@@ -587,9 +586,6 @@ public final class VillageBuilder {
             case "south" -> dz == radius && dx == 0;
             default -> dz == -radius && dx == 0;
         };
-    }
-
-    private static void initialize() {
     }
 
     /**
