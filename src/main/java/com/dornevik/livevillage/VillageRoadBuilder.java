@@ -42,7 +42,7 @@ public final class VillageRoadBuilder {
     // --- Точка входа ----------------------------------------------------------
 
     public static void generateRoad(ServerLevel level, Village village, BuildingSite site, int targetX,
-            int targetZ, int startY, String structureBlock) {
+            int targetZ, int startY, String facing) {
         connectExits(level, village);
         if (hasRoadNear(village, targetX, targetZ, 3)) {
             return;
@@ -421,16 +421,16 @@ public final class VillageRoadBuilder {
             if (directionBetween(tiles.get(i - 1), tiles.get(i)) == directionBetween(tiles.get(i), tiles.get(i + 1))) {
                 continue; // прямой сегмент
             }
-            Direction macro = side[i - 1];
-            Direction elbowTurn = side[i];
-            if (macro.getAxis() == elbowTurn.getAxis()) {
+            Direction previousSide = side[i - 1];
+            Direction currentSide = side[i];
+            if (previousSide.getAxis() == currentSide.getAxis()) {
                 continue;
             }
             int x = unpackX(tiles.get(i));
             int z = unpackZ(tiles.get(i));
-            putIfFree(nodes, village, x + macro.getStepX(), z + macro.getStepZ(), heights[i]);
-            putIfFree(nodes, village, x + macro.getStepX() + elbowTurn.getStepX(),
-                    z + macro.getStepZ() + elbowTurn.getStepZ(), heights[i]);
+            putIfFree(nodes, village, x + previousSide.getStepX(), z + previousSide.getStepZ(), heights[i]);
+            putIfFree(nodes, village, x + previousSide.getStepX() + currentSide.getStepX(),
+                    z + previousSide.getStepZ() + currentSide.getStepZ(), heights[i]);
         }
         for (Map.Entry<Long, Integer> e : nodes.entrySet()) {
             int x = unpackX(e.getKey());
@@ -488,11 +488,11 @@ public final class VillageRoadBuilder {
         return !level.getBlockState(new BlockPos(x, y, z)).getFluidState().isEmpty();
     }
 
-    private static boolean isInRoadSet(Village village, int x, int z) {
+    private static boolean isReservedTile(Village village, int x, int z) {
         return village.reservedTiles.contains(packPos(x, z));
     }
 
-    private static boolean isSoftBlock(BlockState state) {
+    private static boolean isLampPostBlock(BlockState state) {
         return state.is(Settings.DEEPSLATE_BRICK_WALL_TYPE) || state.is(Settings.TOWER_ROOF_TYPE)
                 || state.is(Settings.TOWER_WALL_TYPE) || state.is(Blocks.LANTERN);
     }
@@ -501,12 +501,12 @@ public final class VillageRoadBuilder {
             int x, int y, int z) {
         BlockState air = Blocks.AIR.defaultBlockState();
         setBlockTracked(level, marker, x, y, z, Settings.PATH_BLOCK_TYPE.defaultBlockState());
-        if (isInRoadSet(village, x, z)) {
+        if (isReservedTile(village, x, z)) {
             return;
         }
         for (int dy = 1; dy <= 3; dy++) {
             BlockState above = level.getBlockState(new BlockPos(x, y + dy, z));
-            if (isSoftBlock(above)) {
+            if (isLampPostBlock(above)) {
                 continue;
             }
             setBlockTracked(level, marker, x, y + dy, z, air);
@@ -520,19 +520,19 @@ public final class VillageRoadBuilder {
     }
 
     private static void fillColumnDown(ServerLevel level, Village village, BuildingSite marker,
-            int x, int yDeco, int z) {
+            int x, int roadY, int z) {
         BlockState air = Blocks.AIR.defaultBlockState();
-        if (!isInRoadSet(village, x, z)) {
+        if (!isReservedTile(village, x, z)) {
             for (int dy = 1; dy <= 3; dy++) {
-                BlockState above = level.getBlockState(new BlockPos(x, yDeco + dy, z));
-                if (isSoftBlock(above)) {
+                BlockState above = level.getBlockState(new BlockPos(x, roadY + dy, z));
+                if (isLampPostBlock(above)) {
                     continue;
                 }
-                setBlockTracked(level, marker, x, yDeco + dy, z, air);
+                setBlockTracked(level, marker, x, roadY + dy, z, air);
             }
         }
         int count = 0;
-        for (int y = yDeco - 1; count < 16; y--) {
+        for (int y = roadY - 1; count < 16; y--) {
             BlockState state = level.getBlockState(new BlockPos(x, y, z));
             boolean support = !state.isAir() && state.getFluidState().isEmpty()
                     && !state.canBeReplaced();
