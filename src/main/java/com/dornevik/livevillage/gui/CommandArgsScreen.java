@@ -40,26 +40,26 @@ public class CommandArgsScreen extends Screen {
     @Override
     protected void init() {
         argBoxes.clear();
-        int i = Math.min(320, width - 40);
-        int i1 = (width - i) / 2;
+        int formWidth = Math.min(320, width - 40);
+        int left = (width - formWidth) / 2;
         this.description = command.descriptionComponent().copy().withStyle(ChatFormatting.GRAY);
-        this.descriptionHeight = this.font.wordWrapHeight(description, i);
-        int i2 = 34 + descriptionHeight + 10;
+        this.descriptionHeight = this.font.wordWrapHeight(description, formWidth);
+        int rowY = 34 + descriptionHeight + 10;
 
-        for (String s : argNames) {
-            EditBox box = new EditBox(this.font, i1 + 96, i2, i - 96, 18, argLabel(s));
+        for (String arg : argNames) {
+            EditBox box = new EditBox(this.font, left + 96, rowY, formWidth - 96, 18, argLabel(arg));
             box.setMaxLength(64);
-            box.setHint(argLabel(s).copy().withStyle(ChatFormatting.DARK_GRAY));
+            box.setHint(argLabel(arg).copy().withStyle(ChatFormatting.DARK_GRAY));
             box.setResponder(t -> updateRunButton());
             this.addRenderableWidget(box);
             argBoxes.add(box);
-            i2 += 22;
+            rowY += 22;
         }
 
-        i2 += 6;
+        rowY += 6;
         Button example = Button.builder(Component.translatable("lv.gui.loadExample"),
                         b -> loadExample())
-                .bounds(i1, i2, 110, 20)
+                .bounds(left, rowY, 110, 20)
                 .tooltip(Tooltip.create(Component.translatable("lv.gui.loadExampleTip").copy()
                         .append(Component.literal(
                                         "\n" + command.exampleText())
@@ -69,7 +69,7 @@ public class CommandArgsScreen extends Screen {
 
         this.runButton = Button.builder(Component.translatable("lv.gui.run"),
                         b -> runCommand())
-                .bounds(i1 + i - 110, i2, 110, 20)
+                .bounds(left + formWidth - 110, rowY, 110, 20)
                 .build();
         this.addRenderableWidget(runButton);
 
@@ -120,32 +120,32 @@ public class CommandArgsScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
-        int i = Math.min(320, width - 40);
-        int i1 = (width - i) / 2;
+        int formWidth = Math.min(320, width - 40);
+        int left = (width - formWidth) / 2;
 
         graphics.centeredText(this.font, this.title, this.width / 2, 14, 0xFFFFFFFF);
-        graphics.textWithWordWrap(this.font, description, i1, 34, i, 0xFFAAAAAA);
+        graphics.textWithWordWrap(this.font, description, left, 34, formWidth, 0xFFAAAAAA);
 
-        int i2 = 34 + descriptionHeight + 10;
-        for (String s : argNames) {
-            graphics.text(this.font, argLabel(s), i1, i2 + 5, 0xFFFFFFFF);
-            i2 += 22;
+        int rowY = 34 + descriptionHeight + 10;
+        for (String arg : argNames) {
+            graphics.text(this.font, argLabel(arg), left, rowY + 5, 0xFFFFFFFF);
+            rowY += 22;
         }
 
         int line = this.height - 74;
         graphics.text(this.font, Component.translatable("lv.gui.example").withStyle(ChatFormatting.DARK_GRAY),
-                i1, line, 0xFF707070);
+                left, line, 0xFF707070);
         graphics.text(this.font, Component.literal(command.exampleText()).withStyle(ChatFormatting.DARK_GRAY),
-                i1 + 46, line, 0xFF707070);
+                left + 46, line, 0xFF707070);
         boolean ready = runButton != null && runButton.active;
         graphics.text(this.font, Component.translatable("lv.gui.willSend").withStyle(ChatFormatting.DARK_GRAY),
-                i1, line + 12, 0xFF707070);
+                left, line + 12, 0xFF707070);
         graphics.text(this.font, Component.literal(command.fillTemplate(readArgs())).withStyle(
                         ready ? ChatFormatting.AQUA : ChatFormatting.DARK_RED),
-                i1 + 60, line + 12, ready ? 0xFF55FFFF : 0xFFAA0000);
+                left + 60, line + 12, ready ? 0xFF55FFFF : 0xFFAA0000);
         if (!ready) {
             graphics.text(this.font, Component.translatable("lv.gui.fillAll").withStyle(ChatFormatting.DARK_GRAY),
-                    i1, line + 24, 0xFF707070);
+                    left, line + 24, 0xFF707070);
         }
     }
 

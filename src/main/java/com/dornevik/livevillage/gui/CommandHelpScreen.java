@@ -171,13 +171,12 @@ public class CommandHelpScreen extends Screen {
 
         // --- Columna izquierda: categorías ---
         for (String category : CATEGORIES.keySet()) {
-            final String catKey = category;
             Component label = Component.translatable(category);
             boolean selected = category.equals(selectedCategory);
             Button button = Button.builder(
                             label.copy().withStyle(selected ? ChatFormatting.YELLOW : ChatFormatting.WHITE),
                             b -> {
-                                selectedCategory = catKey;
+                                selectedCategory = category;
                                 refresh();
                             }).bounds(left, top, CATEGORY_BTN_WIDTH, BTN_HEIGHT)
                     .tooltip(Tooltip.create(Component.translatable("lv.gui.category", label)))
