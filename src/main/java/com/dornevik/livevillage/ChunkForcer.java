@@ -89,10 +89,9 @@ public final class ChunkForcer {
             minZ = Math.min(minZ, building.z - building.halfDepth());
             maxZ = Math.max(maxZ, building.z + building.halfDepth());
         }
-        for (Long packed : village.extraPositions) {
-            long value = packed;
-            int x = (int) value;
-            int z = (int) (value >>> 32);
+        for (long packed : village.extraPositions) {
+            int x = (int) packed;
+            int z = (int) (packed >>> 32);
             minX = Math.min(minX, x);
             maxX = Math.max(maxX, x);
             minZ = Math.min(minZ, z);
