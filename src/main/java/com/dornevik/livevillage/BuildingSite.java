@@ -167,8 +167,8 @@ public class BuildingSite {
     static ListTag cellsTag(Set<Long> cells) {
         ListTag list = new ListTag();
         for (long cell : cells) {
-            list.add(IntTag.valueOf((int) cell));
-            list.add(IntTag.valueOf((int) (cell >>> 32)));
+            list.add(IntTag.valueOf(VillageRoadBuilder.unpackX(cell)));
+            list.add(IntTag.valueOf(VillageRoadBuilder.unpackZ(cell)));
         }
         return list;
     }

@@ -90,8 +90,8 @@ public final class ChunkForcer {
             maxZ = Math.max(maxZ, building.z + building.halfDepth());
         }
         for (long packed : village.extraPositions) {
-            int x = (int) packed;
-            int z = (int) (packed >>> 32);
+            int x = VillageRoadBuilder.unpackX(packed);
+            int z = VillageRoadBuilder.unpackZ(packed);
             minX = Math.min(minX, x);
             maxX = Math.max(maxX, x);
             minZ = Math.min(minZ, z);

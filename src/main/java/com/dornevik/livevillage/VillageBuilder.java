@@ -307,7 +307,7 @@ public final class VillageBuilder {
         for (int dx = -halfWidth - margin; dx <= halfWidth + margin; dx++) {
             for (int dz = -halfDepth - margin; dz <= halfDepth + margin; dz++) {
                 // clave de celda: x en los 32 bits bajos, z en los altos
-                long key = ((centerX + dx) & 0xffffffffL) | (((centerZ + dz) & 0xffffffffL) << 32);
+                long key = VillageRoadBuilder.packPos(centerX + dx, centerZ + dz);
                 if (village.occupiedCells.contains(key)) {
                     return false;
                 }
@@ -602,7 +602,7 @@ public final class VillageBuilder {
             boolean insideFootprint = Math.abs(pos.getX() - site.centerX) <= sizeX
                     && Math.abs(pos.getZ() - site.centerZ) <= sizeZ;
             if (!insideFootprint) {
-                long key = (pos.getX() & 0xffffffffL) | ((pos.getZ() & 0xffffffffL) << 32);
+                long key = VillageRoadBuilder.packPos(pos.getX(), pos.getZ());
                 village.occupiedCells.remove(key);
                 village.placedCells.remove(key);
                 village.reservedCells.remove(key);
