@@ -900,13 +900,10 @@ public final class LiveVillageCommands {
         if (!Permissions.canManage(source, village)) return 0;
 
         String newName = TextUtil.normalize(rawNewName);
-        if (data.getVillage(newName) != null && !newName.equalsIgnoreCase(village.name)) {
-            source.sendFailure(Component.literal("Ya existe un pueblo llamado '" + newName + "'."));
-            return 0;
-        }
         String oldName = village.name;
+        // renameVillage solo falla si otro pueblo ya tiene ese nombre.
         if (!data.renameVillage(village, newName)) {
-            source.sendFailure(Component.literal("No se pudo renombrar."));
+            source.sendFailure(Component.literal("Ya existe un pueblo llamado '" + newName + "'."));
             return 0;
         }
         source.sendSuccess(() -> greenMessage("Pueblo '" + oldName + "' renombrado a '" + newName + "'."
